@@ -1,0 +1,47 @@
+package com.example.myandroid;
+
+import android.util.Log;
+
+/**
+ * On an uncaught exception, writes the exception, its cause chain and stack traces to a "crash"
+ * KML file, sends it, and shuts the app down.
+ */
+final class CrashHandler implements Thread.UncaughtExceptionHandler {
+	final CellTracker ct;
+
+	CrashHandler(CellTracker host) {ct = host;}
+
+	@Override
+	public final void uncaughtException(Thread t, Throwable e){
+		// Errors while writing the report are only logged, so that shutdown is still reached.
+		try {
+			ct.openKmlFile("crash");
+
+			/* Collect information on crash for later sending to KML/crash file */
+			ct.appendKml("CellTracker " + ct.versionInfo() +"\n\n");
+			Throwable cause = e;
+			/* Get causes of crash recursively */
+			while (cause != null) {
+				if(cause == e)
+					ct.appendKml("Unhandled exception: ");
+				else
+					ct.appendKml("Caused by: ");
+				ct.appendKml(cause+ "\n\n");
+				/* Get full text to be added to crash message */
+				StackTraceElement[] stackTraceElements = cause.getStackTrace();
+				for (StackTraceElement stackTraceElement : stackTraceElements)
+					ct.appendKml(stackTraceElement.getFileName() + ":" + stackTraceElement.getLineNumber() + ">> " + stackTraceElement.getMethodName() + "()\n");
+				ct.appendKml("\n");
+				cause = cause.getCause();
+			}
+			ct.sendCrashMms();
+		} catch (Exception eh) {
+			Log.e("Unhandled exception", "Exception" + eh);
+		}
+
+		if (CellTracker.cellWriteEnabled && ct.cellStream != null)	ct.cellLog("// Uncaught Exception " + e + " wrote to " + ct.crashFileName+"\n");
+
+		// Runs after the report attempt whether or not it succeeded.
+		ct.shutdown(null, UpdateReason.EXIT);
+	}
+}

@@ -1,0 +1,104 @@
+package com.example.myandroid;
+
+import android.location.GpsSatellite;
+import android.location.GpsStatus;
+import android.util.Log;
+
+// things to do when GPS status changes, includes counting satellites
+final class GpsStatusListener implements GpsStatus.Listener {
+	final CellTracker tracker;
+	GpsStatusListener(CellTracker t) {
+		tracker=t;
+	}
+	
+	// event 1 = started, 2 = stopped, 3 = first fix, 4 = satellite status
+    @Override
+	public final void onGpsStatusChanged(int event) {
+    	GpsStatus gpsStatus = tracker.locationManager.getGpsStatus(null);
+        switch (event) {
+        case 1:
+            tracker.satUsed=0;
+            tracker.satTracked=0;        	
+        	tracker.resetSatelliteCounts();
+        	tracker.resetFixState();
+        	// -1 marks that no time to first fix is known; event 3 stores that time in
+        	// milliseconds in this same field.
+        	tracker.lastCellId=-1;
+            if (CellTracker.debugEnabled) Log.i("onGpsStatusChanged", "GPS Status Listener STARTED");
+            if (CellTracker.gpsWriteEnabled && (tracker.gpsStream != null)) {
+            	String outputString="GPS Status Listener STARTED";
+            	tracker.writeGpsLine(outputString+"\n");
+            }
+            break;
+        case 2:
+            tracker.satUsed=0;
+            tracker.satTracked=0;   	
+        	tracker.resetSatelliteCounts();
+        	tracker.resetFixState();
+        	tracker.lastCellId=-1;
+            if (CellTracker.gpsWriteEnabled && (tracker.gpsStream != null)) {
+            	String outputString="GPS SL STOPPED";
+            	tracker.writeGpsLine(outputString+"\n");
+            }            	            
+            if (CellTracker.debugEnabled) Log.w("onGpsStatusChanged", "GPS SL STOPPED");
+            break;      
+        case 3:            	           	
+        	tracker.lastCellId=gpsStatus.getTimeToFirstFix();
+        	// Time to first fix is in milliseconds, so 12345 shows as 12.345 sec.
+        	String outputString="GPS SL TimetoFirstFix "+(tracker.lastCellId / 1000.0)+ " sec";
+            if (CellTracker.debugEnabled) Log.w("onGpsStatusChanged", outputString);
+            if (CellTracker.gpsWriteEnabled && (tracker.gpsStream != null)) {
+            	tracker.writeGpsLine(outputString+"\n");
+            }
+            break;
+        case 4:
+            // The satellite list is walked twice: first to count, then again to write one line per
+            // satellite, so both passes must read the same status.
+            Iterable<GpsSatellite> satellites = gpsStatus.getSatellites();
+            int nSats = 0, nUsed = 0;
+            for (GpsSatellite satellite : satellites) {
+                if (satellite.usedInFix()) nUsed++;
+                satellite.hasAlmanac();
+                satellite.hasEphemeris();
+                nSats++;
+            }
+            tracker.satTracked=nSats;
+            tracker.satUsed=nUsed;
+            String outputString2="GPS SL List of "+tracker.satTracked+" satellites ("+nUsed+" used in fix):";            	
+            if (CellTracker.gpsWriteEnabled && (tracker.gpsStream != null)) {
+            	tracker.writeGpsLine(outputString2+"\n");
+            }
+            for (GpsSatellite satellite : gpsStatus.getSatellites()) {
+                int prn=satellite.getPrn();
+                float snr=satellite.getSnr();
+                float azi=satellite.getAzimuth();
+                float ele=satellite.getElevation();
+                boolean used=satellite.usedInFix();
+                boolean alma=satellite.hasAlmanac();
+                boolean ephe=satellite.hasEphemeris();
+
+                // Pads single-digit PRN, SNR and elevation, and azimuth under 100, with spaces so
+                // the log columns stay aligned.
+                String votcha="GPS PRN "+((prn<10) ? " " : "")+prn
+                		+" A="+CellTracker.flagText(alma)
+                		+" E="+CellTracker.flagText(ephe)
+                		+" U="+CellTracker.flagText(used)
+                		+(CellTracker.isSnrWhole(snr) ? (" SNR "+(snr<10.0f ? " " : "")+(int)snr) : " SNR "+snr)                		
+                		+" azi "+(azi<10.0f ? " " : "")+(azi<100.0f ? " " : "")+azi
+                		+" ele "+(ele<10.0f ? " " : "")+ele;
+                if (CellTracker.gpsWriteEnabled && (tracker.gpsStream != null)) {
+                	tracker.writeGpsLine(votcha+"\n");
+                }
+            }
+            // recenter only when the satellite counts changed
+            if ((tracker.satTracked != tracker.gpsRetries) || (tracker.satUsed != tracker.signalRetries) ) {
+            	tracker.recenterMapView(false);
+            	tracker.gpsRetries=tracker.satTracked;
+            	tracker.signalRetries=tracker.satUsed;
+            }
+            break;
+        default:
+            break;
+        }
+    }
+}

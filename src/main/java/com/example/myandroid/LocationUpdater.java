@@ -1,0 +1,187 @@
+package com.example.myandroid;
+
+import android.location.Location;
+import android.location.LocationListener;
+import android.os.Bundle;
+import android.util.Log;
+import android.util.Pair;
+
+import java.util.Locale;
+
+// things to do when a location update arrives
+final class LocationUpdater implements LocationListener {
+	final CellTracker tracker;
+	LocationUpdater(CellTracker t) {
+		tracker=t;
+	}
+	
+    @Override
+	public final void onLocationChanged(Location location) {
+    	// See if this is GPS versus Network
+    	boolean bGPS;
+    	String locationId = location.getProvider();
+    	// Provider names are compared exactly, so any provider other than "gps" (network, passive,
+    	// fused) is handled as a fallback source.
+    	bGPS = (locationId.compareTo("gps") == 0);   	
+    
+		Bundle addInfo=location.getExtras();
+		// Cleared before reading the extras so a fix without a bundle never keeps the previous
+		// update's network type and source.
+		tracker.carrierCode=null;
+		tracker.carrierName=null;
+	    if (addInfo != null) {        
+	    	int n=addInfo.size();
+	    	if (n > 0) {
+	    		if (CellTracker.debugTrace) Log.i("onLocationChanged", "EXTRA BUNDLE for "+locationId+" "+addInfo+" size "+n+" keySet "+addInfo.keySet());
+	    		
+	    		tracker.carrierSpare=addInfo.getString("travelState");
+	    		if (tracker.carrierSpare != null) Log.i("onLocationChanged", "travelState "+tracker.carrierSpare);   			
+	    		
+	    		tracker.satUsed=addInfo.getInt("satellites");
+	    		tracker.carrierName=addInfo.getString("networkLocationType");
+	    		tracker.carrierCode=addInfo.getString("networkLocationSource");
+	    		// hasAltitude is reused here as a "this fix came from wifi" flag; it picks WIFI
+	    		// over NETWORK when the update is logged below.
+	    		tracker.hasAltitude=(tracker.carrierName == null) ? false : (tracker.carrierName.compareTo("wifi") == 0);
+	    		if (CellTracker.debugTrace) Log.i("onLocationChanged", "bWiFi "+tracker.hasAltitude+" networkLocationType "+tracker.carrierName+" networkLocationSource "+tracker.carrierCode);    	
+	    	}
+	    } else {
+	    	if (CellTracker.debugEnabled) Log.e("onLocationChanged", "EXTRA BUNDLE for Provider "+locationId+" is NULL");
+	    }
+    	    	
+	    // Wall-clock time of arrival, kept apart from location.getTime() so the log can show the
+	    // gap between fix time and receipt.
+	    tracker.nowMs=System.currentTimeMillis();
+	    
+	    // When a fallback network update arrives shortly after a GPS fix, skip that update,
+	    // giving priority to the (preferred) GPS source
+	    if ( (!bGPS) && tracker.showMotionDetail && (tracker.nowMs < tracker.lastPositionMs + 100000L) ) { 				
+    		if (CellTracker.debugEnabled) Log.w("onLocationChanged", "Got fallback update soon after preferred update, ignoring");
+
+	    } else {
+	    
+	    	tracker.operatorFallback=locationId;
+	    	tracker.showMotionDetail=bGPS;
+	    
+		    // Stored before the dedup check below, so even a skipped repeat fix extends the
+		    // 100-second window against network updates.
+		    tracker.lastPositionMs=location.getTime();
+		    CellTracker.refLatitude=location.getLatitude(); 
+		    CellTracker.refLongitude=location.getLongitude();
+		          
+		    // round to 6 decimal digits
+		    CellTracker.refLatitude=(int) Math.round(CellTracker.refLatitude * 1e6) / 1e6;
+		    CellTracker.refLongitude=(int) Math.round(CellTracker.refLongitude * 1e6) / 1e6;
+	
+		    // A network fix sets the recenter point only when none exists yet; a GPS fix always
+		    // replaces it.
+		    if (tracker.showMotionDetail || (tracker.recenterPoint == null) )
+		    	tracker.recenterPoint=CellTracker.toGeoPoint(CellTracker.refLatitude, CellTracker.refLongitude);
+		    
+	        tracker.altitude=location.getAltitude(); 
+	        // speed holds the accuracy radius in meters, not a speed; the movement test below
+	        // compares distance against it.
+	        tracker.speed=location.getAccuracy(); // in meters
+	        tracker.speedExtra=location.getSpeed(); // in meters/second
+	        tracker.bearing=location.getBearing(); // current bearing (degrees)
+	        
+	        // Rounds to 3 decimals, e.g. 1.23456 m/s becomes 1.235.
+	        tracker.speedExtra=(float) (Math.round(tracker.speedExtra*1000.0f)/1000.0);
+	        tracker.bearing=(float) (Math.round(tracker.bearing*10.0f)/10.0);
+	        
+	        if (tracker.showMotionDetail) {
+		        if (CellTracker.gpsWriteEnabled && (tracker.gpsStream!= null)) {
+		        	String outputString="GPS LL "+tracker.lastPositionMs+" "+CellTracker.refLatitude+" "+CellTracker.refLongitude+" "+tracker.altitude+" "+tracker.speed+" "+tracker.speedExtra+" "+tracker.bearing;
+		        	tracker.writeGpsLine(outputString+"\n");
+		        }
+		        
+		        // has enough movement occurred?
+		    	if ((tracker.fixLatitude != 0.0) && (tracker.fixLongitude != 0.0)) {
+		    		tracker.roundTripDistance=CellTracker.distanceMeters(tracker.fixLatitude, tracker.fixLongitude, CellTracker.refLatitude, CellTracker.refLongitude);
+		    		if (tracker.roundTripDistance < tracker.speed) { // one accuracy period
+		    			// skip up to 8 repeated fixes within the accuracy radius
+		    			if ((tracker.cdmaCounter++ < 8) && tracker.hasFix && (!tracker.baseMode)) {
+		    				// Returns before hasFix, the display, the overlay and the track log
+		    				// are updated, so a skipped fix leaves no trace apart from the stored
+		    				// fields.
+		    				return;
+		    			}
+		    		}
+		    	}
+		    	tracker.fixLatitude=CellTracker.refLatitude;
+		    	tracker.fixLongitude=CellTracker.refLongitude;
+		    	tracker.cdmaCounter=0;
+	        } else if (CellTracker.debugEnabled) {
+	        	String sName = (tracker.carrierName == null) ? "NETWORK" : tracker.carrierName.toUpperCase(Locale.US);
+	        	Log.i("onLocationChanged", sName+" "+CellTracker.refLatitude+" "+CellTracker.refLongitude+" R "+tracker.speed+" dT "+(tracker.lastPositionMs-tracker.nowMs));	        	
+	        }
+		    
+		    // Only a GPS fix counts as a fix; a network update clears hasFix, so the next GPS fix
+		    // can never be skipped as a repeat.
+		    tracker.hasFix=tracker.showMotionDetail;
+	
+		    if (CellTracker.debugTrace) Log.d("onLocationChanged", "mTime "+tracker.nowMs+" gTime "+tracker.lastPositionMs+" for "+locationId+" ("+(tracker.lastPositionMs - tracker.nowMs)+")");
+		
+	
+		    /*** below here is the common work of updating display and map overlay ***/
+		    
+		    tracker.refreshDisplay();
+
+		    tracker.recenterMapView(true);
+		   
+		    tracker.updateOverlay(false);
+			
+			// only need to compute base station location once
+		    if ((!tracker.baseMode) && (tracker.rawLatitude != 0) && (tracker.rawLatitude != Integer.MAX_VALUE)
+		    		&& (CellTracker.refLatitude != 0.0) && (CellTracker.refLongitude != 0.0)) {
+		    	Pair pair=CellTracker.locateBaseStation(tracker.rawLatitude, CellTracker.refLatitude, CellTracker.refLongitude);
+		    	int bsLat=(Integer) pair.first;
+		    	int bsLon=(Integer) pair.second;
+		    	if (CellTracker.debugEnabled) Log.w("onLocationChanged", " bsLat "+bsLat+" bs Lon "+bsLon);
+		    	tracker.baseLatitude=CellTracker.decodeBaseCoordinate(bsLat);
+		    	tracker.baseLongitude=CellTracker.decodeBaseCoordinate(bsLon);
+		    	tracker.baseMode=true;
+		    }
+			    
+			// show status line even though base station icon is out of map view
+		    if (tracker.baseMode)
+		    	tracker.showStatusLine(2);
+			tracker.showBaseStation(tracker.baseMode, tracker.bearingIndex);
+			
+			// record every location update to track log file
+			if (CellTracker.cellWriteEnabled && (tracker.cellStream != null)) {
+				UpdateReason fwRC=tracker.showMotionDetail ? UpdateReason.GPS : (tracker.hasAltitude ? UpdateReason.WIFI : UpdateReason.NETWORK);
+				tracker.logUpdate(fwRC);
+			}
+	
+			if (tracker.centering)
+				tracker.centerOnFix();    					
+	    }
+    }
+    
+    @Override
+	public final void onStatusChanged(String provider, int status, Bundle extras) {
+        if (CellTracker.debugEnabled) Log.w("onStatusChanged", provider+" status: "+CellTracker.statusName(status)+" "+status);
+    }
+    @Override
+	public final void onProviderEnabled(String provider) {
+        if (CellTracker.debugEnabled) Log.w("onProviderEnabled", provider+" enabled");
+    }
+    @Override
+	public final void onProviderDisabled(String provider) {
+        if (CellTracker.debugEnabled) Log.w("onProviderDisabled", provider+" disabled");
+		// Clears all position state so a later fix starts without a previous position to compare
+		// against; the zero coordinates also turn off the dedup check and the base station lookup.
+		tracker.operatorFallback="none";
+		CellTracker.refLatitude=0.0;
+		CellTracker.refLongitude=0.0;
+		tracker.altitude=0.0;
+		tracker.fixLatitude=0.0;
+		tracker.fixLongitude=0.0;
+		tracker.speed=0;
+		tracker.speedExtra=0;
+		tracker.bearing=0;
+		tracker.lastPositionMs=0;
+		tracker.clearFix();
+    }
+}
