@@ -28,7 +28,7 @@ final class CellPhoneStateListener extends PhoneStateListener {
     @Override //android.telephony.PhoneStateListener
     public final void onCellLocationChanged(CellLocation cellLocation) {
         super.onCellLocationChanged(cellLocation);
-        this.tracker.lastCellLocationMs = this.tracker.nowMs = System.currentTimeMillis();
+        this.tracker.lastCellMs = this.tracker.nowMs = System.currentTimeMillis();
         // Integer.MAX_VALUE marks "no coordinate parsed". The CDMA branch tests for this marker
         // after parsing, so these resets have to come before the parse.
         this.tracker.rawLongitude = Integer.MAX_VALUE;
@@ -76,7 +76,7 @@ final class CellPhoneStateListener extends PhoneStateListener {
             }
             // Runs even when parsing failed, so it records whatever gsmLac and gsmCid held before
             // this event.
-            CellTracker.recordCell(this.tracker, this.tracker.mcc, this.tracker.mnc, this.tracker.gsmLac, this.tracker.gsmCid, true);
+            this.tracker.requestMmapLocation(this.tracker.mcc, this.tracker.mnc, this.tracker.gsmLac, this.tracker.gsmCid, true);
             // readNetworkInfo is called again only when the network code or LAC changes. The
             // previous values are stored after the call.
             if (this.tracker.mnc != this.tracker.previousMnc || this.tracker.gsmLac != this.tracker.gsmSpareO) {
@@ -97,9 +97,9 @@ final class CellPhoneStateListener extends PhoneStateListener {
             }
             try {
                 if (cdmaLocationString.length() != 0) {
-                    // Only the opening brace is stripped. The trailing brace stays on the last
-                    // field, and here that field is never parsed.
-                    String[] cdmaLocationComponents = cdmaLocationString.substring(1).split(",");
+                    // Drops the opening and closing brackets, as the GSM branch does, so the last
+                    // field (NID) parses too.
+                    String[] cdmaLocationComponents = cdmaLocationString.substring(1, cdmaLocationString.length() - 1).split(",");
                     int cdmaLocationCount = cdmaLocationComponents.length;
                     if (cdmaLocationCount >= 5) {
                         this.tracker.cdmaBid = Integer.parseInt(cdmaLocationComponents[0]);
@@ -129,8 +129,8 @@ final class CellPhoneStateListener extends PhoneStateListener {
             } catch (ArrayIndexOutOfBoundsException arrayIndexOutOfBoundsException) {
                 Log.e("CdmaLocation", "ArrayIndexOutOfBounds " + arrayIndexOutOfBoundsException);
             }
-            // Values inside ±1296000 latitude and ±2592000 longitude are used as they are, below,
-            // and are converted with toArcSeconds. Values outside that range go down one of two
+            // Values inside ±1296000 latitude and ±2592000 longitude are quarter arc-seconds, used
+            // below and converted to degrees. Values outside that range go down one of two
             // other paths: either they are decoded against the reference point, or the location is
             // looked up from the base station table.
             if (this.tracker.rawLatitude < -1296000 || this.tracker.rawLatitude > 1296000 || this.tracker.rawLongitude < -2592000 || this.tracker.rawLongitude > 2592000) {
@@ -141,18 +141,18 @@ final class CellPhoneStateListener extends PhoneStateListener {
                     // A reference coordinate equal to 0.0 counts as unset. With either one unset,
                     // baseMode stays false.
                     if (!(CellTracker.refLatitude == 0.0d || CellTracker.refLongitude == 0.0d)) {
-                        Pair<Integer, Integer> rawCoordinates = CellTracker.computeBaseLocation(this.tracker.rawLatitude, CellTracker.refLatitude, CellTracker.refLongitude);
+                        Pair<Integer, Integer> rawCoordinates = CellTracker.fixBaseStationLocation(this.tracker.rawLatitude, CellTracker.refLatitude, CellTracker.refLongitude);
                         int decodedLatitude = rawCoordinates.first;
                         int decodedLongitude = rawCoordinates.second;
                         if (CellTracker.debugEnabled) {
                             Log.i("onCellLocationChanged", "bsLat " + decodedLatitude + " bsLon " + decodedLongitude);
                         }
-                        this.tracker.baseLatitude = CellTracker.toArcSeconds(decodedLatitude);
-                        this.tracker.baseLongitude = CellTracker.toArcSeconds(decodedLongitude);
+                        this.tracker.baseLatitude = CellTracker.quarterArcSecondsToDegrees(decodedLatitude);
+                        this.tracker.baseLongitude = CellTracker.quarterArcSecondsToDegrees(decodedLongitude);
                         this.tracker.baseMode = true;
                     }
                 } else if (this.tracker.baseStationCount != 0) {
-                    Pair<Double, Double> baseLocation = this.tracker.baseStationLoader.lookupLocation(this.tracker.cdmaSid, this.tracker.cdmaNid, this.tracker.cdmaBid);
+                    Pair<Double, Double> baseLocation = this.tracker.baseStationLoader.locate(this.tracker.cdmaSid, this.tracker.cdmaNid, this.tracker.cdmaBid);
                     this.tracker.baseLatitude = baseLocation.first;
                     this.tracker.baseLongitude = baseLocation.second;
                     // A looked-up coordinate of 0.0 is taken to mean that no entry was found, so
@@ -162,8 +162,8 @@ final class CellPhoneStateListener extends PhoneStateListener {
                     }
                 }
             } else {
-                this.tracker.baseLatitude = CellTracker.toArcSeconds(this.tracker.rawLatitude);
-                this.tracker.baseLongitude = CellTracker.toArcSeconds(this.tracker.rawLongitude);
+                this.tracker.baseLatitude = CellTracker.quarterArcSecondsToDegrees(this.tracker.rawLatitude);
+                this.tracker.baseLongitude = CellTracker.quarterArcSecondsToDegrees(this.tracker.rawLongitude);
                 this.tracker.baseMode = true;
             }
             if (CellTracker.debugEnabled) {
@@ -171,9 +171,9 @@ final class CellPhoneStateListener extends PhoneStateListener {
             }
             // The sector nibble width depends on the operator name: 2 when the name contains
             // "Verizon" and 4 otherwise.
-            this.tracker.lteEnabled = this.tracker.networkOperatorName.indexOf("Verizon") >= 0;
+            this.tracker.showDecodedCellId = this.tracker.networkOperatorName.indexOf("Verizon") >= 0;
             int cellInfoLength;
-            if (this.tracker.lteEnabled) {
+            if (this.tracker.showDecodedCellId) {
                 cellInfoLength = 2;
             } else {
                 cellInfoLength = 4;
@@ -213,7 +213,7 @@ final class CellPhoneStateListener extends PhoneStateListener {
             // The CDMA identity is recorded through the same recordCell slots that GSM uses: SID
             // in the mnc slot, NID in the lac slot and BID in the cell slot. The last argument
             // false marks it as CDMA.
-            CellTracker.recordCell(this.tracker, this.tracker.mcc, this.tracker.cdmaSid, this.tracker.cdmaNid, this.tracker.cdmaBid, false);
+            this.tracker.requestMmapLocation(this.tracker.mcc, this.tracker.cdmaSid, this.tracker.cdmaNid, this.tracker.cdmaBid, false);
             if (this.tracker.cdmaSid != this.tracker.lastCdmaSid || this.tracker.cdmaNid != this.tracker.lastCdmaNid) {
                 this.tracker.readNetworkInfo();
                 this.tracker.lastCdmaSid = this.tracker.cdmaSid;
@@ -230,31 +230,31 @@ final class CellPhoneStateListener extends PhoneStateListener {
         }
         // These UI and logging updates run only for GSM and CDMA. Null and other location types
         // return early, before reaching them.
-        CellTracker.updateBaseDisplay(this.tracker, true);
+        this.tracker.updateCellLine(true);
         if (this.tracker.baseMode) {
-            CellTracker.setStatusIcon(this.tracker, 2);
+            this.tracker.updateNetworkLine(2);
         } else {
-            CellTracker.setStatusIcon(this.tracker, 1);
+            this.tracker.updateNetworkLine(1);
         }
-        CellTracker.updateBearing(this.tracker, this.tracker.baseMode, this.tracker.bearingIndex);
+        this.tracker.showBaseOverlay(this.tracker.baseMode, this.tracker.bearingIndex);
         // Rows are written only when writing is enabled and a stream is open.
         if (CellTracker.cellWriteEnabled && this.tracker.cellStream != null) {
-            CellTracker.writeCellRowFor(this.tracker, UpdateReason.BASE);
+            this.tracker.writeCellRow(UpdateReason.BASE);
         }
         if (this.tracker.centering) {
-            CellTracker.refreshOverlay(this.tracker);
+            this.tracker.recenterMap(false);
         }
     }
 
     @Override // android.telephony.PhoneStateListener
     public final void onSignalStrengthsChanged(SignalStrength signalStrength) {
         super.onSignalStrengthsChanged(signalStrength);
-        this.tracker.lastSignalStrengthsMs = this.tracker.nowMs = System.currentTimeMillis();
+        this.tracker.lastSignalMs = this.tracker.nowMs = System.currentTimeMillis();
         // This first value comes from isGsm(). It is overwritten further down when the string has
         // 14 or more fields.
-        this.tracker.spareFlagAo = signalStrength.isGsm();
-        if (!(this.tracker.spareFlagAo == this.tracker.gsmPhone || !CellTracker.debugEnabled)) {
-            Log.i("onSignalStrengthsChanged", "bIsGsmOrLte " + this.tracker.spareFlagAo + " bPhoneGsmFlag " + this.tracker.gsmPhone);
+        this.tracker.gsmSignalValid = signalStrength.isGsm();
+        if (!(this.tracker.gsmSignalValid == this.tracker.gsmPhone || !CellTracker.debugEnabled)) {
+            Log.i("onSignalStrengthsChanged", "bIsGsmOrLte " + this.tracker.gsmSignalValid + " bPhoneGsmFlag " + this.tracker.gsmPhone);
         }
         String signalStrengthString = signalStrength.toString();
         if (CellTracker.debugTrace) {
@@ -311,9 +311,9 @@ final class CellPhoneStateListener extends PhoneStateListener {
                             this.tracker.ipSuffix = ssComponents[14];
                         }
                         // Both flags are recomputed by searching for substrings in the full text.
-                        this.tracker.spareFlagAo = signalStrengthString.indexOf("gsm|lte") != -1;
-                        this.tracker.spareFlagAp = signalStrengthString.indexOf("cdma") != -1;
-                        if (!this.tracker.spareFlagAo && !this.tracker.spareFlagAp) {
+                        this.tracker.gsmSignalValid = signalStrengthString.indexOf("gsm|lte") != -1;
+                        this.tracker.evdoSignalValid = signalStrengthString.indexOf("cdma") != -1;
+                        if (!this.tracker.gsmSignalValid && !this.tracker.evdoSignalValid) {
                             Log.e("decodeSignalStrength", "Voice Type " + this.tracker.ipSuffix);
                         }
                     }
@@ -326,23 +326,23 @@ final class CellPhoneStateListener extends PhoneStateListener {
                 Log.e("decodeSignalStrength", "ArrayIndexOutOfBoundsException " + arrayIndexOutOfBoundsException);
             }
         }
-        this.tracker.ltePresent = this.tracker.networkType == 13;
-        CellTracker.refreshSignalFields(this.tracker);
-        CellTracker.refreshDataFields(this.tracker);
-        CellTracker.updateBaseDisplay(this.tracker, false);
+        this.tracker.lteSignalValid = this.tracker.networkType == 13;
+        this.tracker.updateSignalLine();
+        this.tracker.updateEvdoLine();
+        this.tracker.updateCellLine(false);
         if (CellTracker.cellWriteEnabled && this.tracker.cellStream != null) {
-            CellTracker.writeCellRowFor(this.tracker, UpdateReason.SSI);
+            this.tracker.writeCellRow(UpdateReason.SSI);
         }
         // Icon 3 is shown while the network type is 13. Icon 1 is set only on the event where type
-        // 13 goes away; spareFlagAr holds the previous state.
-        if (this.tracker.ltePresent) {
-            CellTracker.setStatusIcon(this.tracker, 3);
-        } else if (this.tracker.spareFlagAr) {
-            CellTracker.setStatusIcon(this.tracker, 1);
+        // 13 goes away; lteCellValid holds the previous state.
+        if (this.tracker.lteSignalValid) {
+            this.tracker.updateNetworkLine(3);
+        } else if (this.tracker.lteCellValid) {
+            this.tracker.updateNetworkLine(1);
         }
-        this.tracker.spareFlagAr = this.tracker.ltePresent;
+        this.tracker.lteCellValid = this.tracker.lteSignalValid;
         if (this.tracker.centering) {
-            CellTracker.refreshOverlay(this.tracker);
+            this.tracker.recenterMap(false);
         }
     }
 
@@ -402,7 +402,7 @@ final class CellPhoneStateListener extends PhoneStateListener {
                         if (CellTracker.debugEnabled) {
                             Log.w("onCellInfoChanged", cellIdentityLte.toString());
                         }
-                        CellTracker.updateLteIdentity(this.tracker);
+                        this.tracker.updateNetworkTypeLine();
                         CellSignalStrengthLte signalStrengthLte = cellInfoLte.getCellSignalStrength();
                         this.tracker.lteTemp1 = signalStrengthLte.getDbm();
                         if (this.tracker.lteTemp1 == Integer.MAX_VALUE) {
@@ -423,9 +423,9 @@ final class CellPhoneStateListener extends PhoneStateListener {
                         if (CellTracker.debugEnabled) {
                             Log.w("onCellInfoChanged", "cellSignalStrength: " + signalStrengthLte.toString());
                         }
-                        CellTracker.updateLteSignal(this.tracker);
+                        this.tracker.updateLteSignalLine();
                         if (CellTracker.cellWriteEnabled && this.tracker.cellStream != null) {
-                            CellTracker.writeCellRowFor(this.tracker, UpdateReason.CELLINFO);
+                            this.tracker.writeCellRow(UpdateReason.CELLINFO);
                         }
                     } else {
                         Log.e("onCellInfoChanged", "CellInfo is class " + cellInfo.getClass());
@@ -542,10 +542,10 @@ final class CellPhoneStateListener extends PhoneStateListener {
                 // Unknown activity codes return without logging.
                 return;
         }
-        String dataActivityString2 = dataActivityString + this.tracker.dataRadioType;
-        // Logging happens only when dataRadioType is 2. The else branch repeats the same condition
+        String dataActivityString2 = dataActivityString + this.tracker.dataState;
+        // Logging happens only when dataState is 2. The else branch repeats the same condition
         // that was just false, so it never logs.
-        if (this.tracker.dataRadioType == 2) {
+        if (this.tracker.dataState == 2) {
             if (CellTracker.debugEnabled) {
                 Log.i("onDataActivity", dataActivityString2);
             } else if (CellTracker.debugEnabled) {
@@ -559,11 +559,11 @@ final class CellPhoneStateListener extends PhoneStateListener {
         // The default of 0 remains for any state and type pair not listed below.
         int dataConnectionSoundId = 0;
         super.onDataConnectionStateChanged(state, type);
-        this.tracker.lastDataConnectionMs = this.tracker.nowMs = System.currentTimeMillis();
+        this.tracker.lastNetworkMs = this.tracker.nowMs = System.currentTimeMillis();
         this.tracker.networkType = type;
-        this.tracker.dataRadioType = state;
-        String dataTypeNameString = CellTracker.dataTypeName(state);
-        String dataConnectionChangeString = "DATA " + dataTypeNameString + " " + CellTracker.radioTypeName(type);
+        this.tracker.dataState = state;
+        String dataTypeNameString = CellTracker.dataStateName(state);
+        String dataConnectionChangeString = "DATA " + dataTypeNameString + " " + CellTracker.networkTypeName(type);
         if (CellTracker.soundEnabled) {
             // This is always false inside the enclosing check, so -1 is only assigned in the outer
             // else.
@@ -607,7 +607,7 @@ final class CellPhoneStateListener extends PhoneStateListener {
         } else {
             dataConnectionSoundId = -1;
         }
-        CellTracker.setDataStatus(this.tracker, dataConnectionChangeString, dataConnectionSoundId);
+        this.tracker.showMessage(dataConnectionChangeString, dataConnectionSoundId);
         if (CellTracker.debugEnabled) {
             Log.e("onDataConnectionStateChanged", dataConnectionChangeString);
         }
@@ -621,15 +621,15 @@ final class CellPhoneStateListener extends PhoneStateListener {
             this.tracker.lteSsDbm = -1;
         }
         if (CellTracker.cellWriteEnabled && this.tracker.cellStream != null) {
-            CellTracker.writeCellRowFor(this.tracker, UpdateReason.DATA);
+            this.tracker.writeCellRow(UpdateReason.DATA);
         }
         if (this.tracker.centering) {
-            CellTracker.refreshOverlay(this.tracker);
+            this.tracker.recenterMap(false);
         }
         // These refreshes run after the LTE values may have been cleared, so the display picks up
         // the -1 values.
-        CellTracker.refreshDataFields(this.tracker);
-        CellTracker.updateLteIdentity(this.tracker);
-        CellTracker.updateLteSignal(this.tracker);
+        this.tracker.updateEvdoLine();
+        this.tracker.updateNetworkTypeLine();
+        this.tracker.updateLteSignalLine();
     }
 }

@@ -281,6 +281,10 @@ public class CellTracker extends MapActivity
   int lteSsRssnr = -1;
   int lteCqi = -1;
   int lteRssi = -1;
+  int lteSpareV = -1;
+  int lteTemp1 = -1;
+  int lteTemp2 = -1;
+  int lteTemp3 = -1;
   int networkType = 0;
   int dataState = 0;
 
@@ -430,6 +434,7 @@ public class CellTracker extends MapActivity
   int mmapKeyB = 0x1B;
   int mmapRequestType = 4;
   String mmapUrl = "http://www.google.com/glm/mmap";
+  String externalIpUrl = "http://www.icanhazip.com";
   
 //---------------------------------------------------------------------------------------------
 /** called iff activity is being initialized  */  
@@ -617,17 +622,17 @@ public class CellTracker extends MapActivity
   }
 
   //---------------------------------------------------------------------------------------------
-  private void resetPositionSpin()
+  void resetPositionSpin()
   {
     positionSpin = 0;
   }
 
-  private void resetPendingCount()
+  void resetPendingCount()
   {
     pendingCount = 0;
   }
 
-  private void resetTimeoutCount()
+  void resetTimeoutCount()
   {
     timeoutCount = 0;
   }
@@ -645,7 +650,7 @@ public class CellTracker extends MapActivity
 
   //---------------------------------------------------------------------------------------------
   // convert a count of quarter arc-seconds to degrees
-  private static double quarterArcSecondsToDegrees(int quarterSeconds)
+  static double quarterArcSecondsToDegrees(int quarterSeconds)
   {
     // Uses integer arithmetic before the final divide. The value is multiplied by 625 and
     // truncated by 9, then scaled by 1E6, so 14400 quarter seconds gives exactly 1.0 degree.
@@ -775,7 +780,7 @@ public class CellTracker extends MapActivity
 
   //---------------------------------------------------------------------------------------------
   // open text file for crash reports
-  private void openCrashFile(String fileNameBase)
+  void openCrashFile(String fileNameBase)
   {
     if (crashStream == null)
     {
@@ -934,7 +939,7 @@ public class CellTracker extends MapActivity
 
   //---------------------------------------------------------------------------------------------
   // close any open crash file
-  private void closeCrashFile()
+  void closeCrashFile()
   {
     if (crashStream != null)
     {
@@ -993,7 +998,7 @@ public class CellTracker extends MapActivity
 
   //---------------------------------------------------------------------------------------------
   // control state of base station overlay display
-  private void showBaseOverlay(boolean showFlag, int markerIndex)
+  void showBaseOverlay(boolean showFlag, int markerIndex)
   {
     if (showFlag) // if flag is raised, set the values; otherwise clear
     {
@@ -1040,7 +1045,7 @@ public class CellTracker extends MapActivity
 
   //---------------------------------------------------------------------------------------------
   // control state of MMAP overlay display
-  private void showMmapOverlay(boolean showFlag, int markerIndex)
+  void showMmapOverlay(boolean showFlag, int markerIndex)
   {
     if (showFlag) // if flag is raised, set the values; otherwise clear
     {
@@ -1202,7 +1207,7 @@ public class CellTracker extends MapActivity
   }
 
   // describe network state info from the connectivity API
-  private static String describeNetwork(NetworkInfo info)
+  static String describeNetwork(NetworkInfo info)
   {
     String description;
     if (info == null)
@@ -1345,7 +1350,7 @@ public class CellTracker extends MapActivity
         locationEnabled = true;
       }
       // The first-fix task is queued on every start of the overlay, not just once.
-      myLocationOverlay.runOnFirstFix(new FirstFixTask(this));
+      myLocationOverlay.runOnFirstFix(new ZoomFixTask(this));
       mapView.setEnabled(true);
       mapView.setClickable(true);
       if (!locationEnabled)
@@ -1415,8 +1420,8 @@ public class CellTracker extends MapActivity
     outState.putBoolean("LargeStep", largeStep);
     
     outState.putBoolean("CellWrite", cellWriteEnabled);
-    outState.putBoolean("GpsWriteFlag", gpsWriteEnabled);
-    outState.putBoolean("NmeaWriteFlag", nmeaWriteEnabled);
+    outState.putBoolean("GpsWrite", gpsWriteEnabled);
+    outState.putBoolean("NmeaWrite", nmeaWriteEnabled);
     outState.putBoolean("Sound", soundEnabled);
     
     if ( debugEnabled ) Log.w("onSaveInstanceState", "in [onSaveInstanceState()]..." );
@@ -1556,7 +1561,7 @@ public class CellTracker extends MapActivity
   
   //---------------------------------------------------------------------------------------------
   // recenter the map on the recenter point if forced or if it has drifted away
-   private void recenterMap(boolean force)
+   void recenterMap(boolean force)
   {
     if (mapController != null && recenterPoint != null)
     {
@@ -1582,7 +1587,7 @@ public class CellTracker extends MapActivity
   //---------------------------------------------------------------------------------------------
   // rebuild base station position from the phone position and the low 16 bits of each coordinate
   // (latitude in the low half of packedLocation, longitude in the high half)
-  private static Pair<Integer, Integer> fixBaseStationLocation(int packedLocation, double latitude, double longitude)
+  static Pair<Integer, Integer> fixBaseStationLocation(int packedLocation, double latitude, double longitude)
   {
     Pair<Integer, Integer> location;
     // Zero packed data or a phone position of exactly 0,0 cannot be reconstructed, and yields the
@@ -1628,14 +1633,14 @@ public class CellTracker extends MapActivity
   }
 
   //---------------------------------------------------------------------------------------------
-  private static String yesNo(boolean flag)
+  static String yesNo(boolean flag)
   {
     return flag ? "Y" : "N";
   }
 
   //---------------------------------------------------------------------------------------------
   // update the cell line (line 1); reuse the last text if no new data
-  private void updateCellLine(boolean newData)
+  void updateCellLine(boolean newData)
   {
     StringBuilder statusText = new StringBuilder(64);
     int cellId = 0;
@@ -1697,7 +1702,7 @@ public class CellTracker extends MapActivity
 
   //---------------------------------------------------------------------------------------------
   // update the signal line (line 2)
-  private void updateSignalLine()
+  void updateSignalLine()
   {
     StringBuilder statusText = new StringBuilder(64);
     if (gsmPhone)
@@ -1720,7 +1725,7 @@ public class CellTracker extends MapActivity
 
   //---------------------------------------------------------------------------------------------
   // update the EvDo line (line 3), once per new signal line
-  private void updateEvdoLine()
+  void updateEvdoLine()
   {
     // Runs only once per signal line update, because it clears signalStatusText afterward.
     if (!signalStatusText.equals(""))
@@ -1749,7 +1754,7 @@ public class CellTracker extends MapActivity
 
   //---------------------------------------------------------------------------------------------
   // update the position line (line 4)
-  private void updatePositionLine()
+  void updatePositionLine()
   {
     StringBuilder statusText = new StringBuilder(64);
     if (carrierName == null)
@@ -1774,7 +1779,7 @@ public class CellTracker extends MapActivity
 
   //---------------------------------------------------------------------------------------------
   // update the accuracy, motion and satellite line (line 5)
-  private void updateSatelliteLine(boolean newData)
+  void updateSatelliteLine(boolean newData)
   {
     StringBuilder statusText = new StringBuilder(64);
     if (newData)
@@ -1828,7 +1833,7 @@ public class CellTracker extends MapActivity
 
 //---------------------------------------------------------------------------------------------
   // present operator or base station status message in network line
-  private void updateNetworkLine(int rowNumber)
+  void updateNetworkLine(int rowNumber)
   {
     StringBuilder statusText = new StringBuilder(64);
       
@@ -1903,7 +1908,7 @@ public class CellTracker extends MapActivity
   
   //---------------------------------------------------------------------------------------------
   /** update the MMAP site display line with status */
-  private void showMmapLine(int mmapStatus, boolean useGsm)
+  void showMmapLine(int mmapStatus, boolean useGsm)
   {
     StringBuilder rowText = new StringBuilder("MMAP ");
     if (mmapStatus == 0)
@@ -1971,7 +1976,7 @@ public class CellTracker extends MapActivity
 
   //---------------------------------------------------------------------------------------------
   // update the battery line (line 9)
-  private void updateBatteryLine()
+  void updateBatteryLine()
   {
     StringBuilder statusText = new StringBuilder(64);
     switch (batteryPlugged)
@@ -2006,7 +2011,7 @@ public class CellTracker extends MapActivity
 
   //---------------------------------------------------------------------------------------------
   // update the network type line (line 10)
-  private void updateNetworkTypeLine()
+  void updateNetworkTypeLine()
   {
     StringBuilder statusText = new StringBuilder(64);
     if (dataState == TelephonyManager.DATA_CONNECTED)
@@ -2048,7 +2053,7 @@ public class CellTracker extends MapActivity
 
   //---------------------------------------------------------------------------------------------
   // update the LTE signal line (line 11)
-  private void updateLteSignalLine()
+  void updateLteSignalLine()
   {
     StringBuilder statusText = new StringBuilder(64);
     if (dataState == TelephonyManager.DATA_CONNECTED)
@@ -2079,7 +2084,7 @@ public class CellTracker extends MapActivity
 
   //---------------------------------------------------------------------------------------------
   // true if the value has no fractional part
-  private static boolean isWhole(final double val)
+  static boolean isWhole(final double val)
   {
     // Casting to int clamps large values, so magnitudes beyond int range compare as not whole.
     if (val == (double) (int) val) return true;
@@ -2089,7 +2094,7 @@ public class CellTracker extends MapActivity
    //---------------------------------------------------------------------------------------------
    // update the file with whatever cell and signal info is available at the moment
    // with a re-entrance check
-   private synchronized boolean writeCellRow(UpdateReason cellUpdateReason)
+   synchronized boolean writeCellRow(UpdateReason cellUpdateReason)
    {
      boolean completeFlag = false;  // initialize for failure in case of reentrance, or no stream
 
@@ -2217,7 +2222,7 @@ public class CellTracker extends MapActivity
 
   //---------------------------------------------------------------------------------------------
   // low level cell file write routine
-  private boolean writeCellString(String statusList)
+  boolean writeCellString(String statusList)
   {
     boolean completeFlag = false;  // initialize for failure
     
@@ -2239,7 +2244,7 @@ public class CellTracker extends MapActivity
 
   //---------------------------------------------------------------------------------------------
   // low level crash file write routine
-  private boolean writeCrashString(String statusList)
+  boolean writeCrashString(String statusList)
   {
     boolean completeFlag = false;  // initialize for failure
     
@@ -2260,7 +2265,7 @@ public class CellTracker extends MapActivity
   
   //---------------------------------------------------------------------------------------------
   // write formatted row of position data to file if enabled
-  private synchronized boolean writeGpsRow(String statusList)
+  synchronized boolean writeGpsRow(String statusList)
   {
     boolean completeFlag = false;  // initialize for failure in case of reentrance, or no stream
     
@@ -2311,7 +2316,7 @@ public class CellTracker extends MapActivity
 
   //---------------------------------------------------------------------------------------------
   //  show a message, with an optional tone, and restart the dimmer timer
-  private void showMessage(CharSequence message, int toneValue)
+  void showMessage(CharSequence message, int toneValue)
   {
     scheduleScreenDim();
 
@@ -2741,7 +2746,7 @@ public class CellTracker extends MapActivity
  
   //----------------------------------------------------------------------------------------
   // exit with optional message, or directly if no message
-  private void exitApp(String messageText, UpdateReason exitCode)
+  void exitApp(String messageText, UpdateReason exitCode)
   {
     if (cellWriteEnabled && cellStream != null)
     {
@@ -2835,7 +2840,7 @@ public class CellTracker extends MapActivity
 
   //---------------------------------------------------------------------------------------------
   // map battery plugged code to text
-  private static String powerSourceName(int plugged)
+  static String powerSourceName(int plugged)
   {
     String sourceName;
     switch (plugged)
@@ -2861,7 +2866,7 @@ public class CellTracker extends MapActivity
 
   //---------------------------------------------------------------------------------------------
   // map battery status code to text
-  private static String batteryStatusName(int status)
+  static String batteryStatusName(int status)
   {
     String statusName;
     switch (status)
@@ -2890,7 +2895,7 @@ public class CellTracker extends MapActivity
 
   //---------------------------------------------------------------------------------------------
   // map battery health code to text
-  private static String batteryHealthName(int health)
+  static String batteryHealthName(int health)
   {
     String healthName;
     switch (health)
@@ -2925,7 +2930,7 @@ public class CellTracker extends MapActivity
 
   //---------------------------------------------------------------------------------------------
   // get last segment of a dotted name
-  private static String lastSegment(String nameSource)
+  static String lastSegment(String nameSource)
   {
     int strLen = nameSource.length();
     // Returns the text after the last dot. A name with no dot, or one ending in a dot, is returned
@@ -2946,7 +2951,7 @@ public class CellTracker extends MapActivity
 
   //---------------------------------------------------------------------------------------------
   // map location provider status code to text
-  private static String providerStatusName(int status)
+  static String providerStatusName(int status)
   {
     String statusName;
     switch (status)
@@ -2969,7 +2974,7 @@ public class CellTracker extends MapActivity
 
   //---------------------------------------------------------------------------------------------
   // convenience routine to map network type code to text
-  private static String networkTypeName(int networkType)
+  static String networkTypeName(int networkType)
   {
     String typeName;
     switch (networkType)
@@ -3043,7 +3048,7 @@ public class CellTracker extends MapActivity
 
   //---------------------------------------------------------------------------------------------
   // map data connection state code to text
-  private static String dataStateName(int state)
+  static String dataStateName(int state)
   {
     String stateName;
     switch (state)
@@ -3069,7 +3074,7 @@ public class CellTracker extends MapActivity
 
   //---------------------------------------------------------------------------------------------
   // start an MMAP location request in a worker thread, or clear the MMAP display if ids are missing
-  private void requestMmapLocation(int countryCode, int networkId, int areaId, int cellId, boolean useGsm)
+  void requestMmapLocation(int countryCode, int networkId, int areaId, int cellId, boolean useGsm)
   {
     // A -1 area or cell id means the ids are unknown. No request is sent and the MMAP line and
     // marker are cleared instead.
@@ -3098,7 +3103,7 @@ public class CellTracker extends MapActivity
 
   //---------------------------------------------------------------------------------------------
   // read an MMAP response: header, status, and on success the location and record flag
-  private int readMmapData(InputStream input)
+  int readMmapData(InputStream input)
   {
     try
     {
@@ -3134,7 +3139,7 @@ public class CellTracker extends MapActivity
 
   //---------------------------------------------------------------------------------------------
   // write an MMAP location request
-  private void writeMmapData(OutputStream output, int countryCode, int networkId, int areaId, int cellId, boolean useGsm)
+  void writeMmapData(OutputStream output, int countryCode, int networkId, int areaId, int cellId, boolean useGsm)
   {
     try
     {

@@ -39,7 +39,7 @@ final class CellTrackerReceiver extends BroadcastReceiver
 		final String IMTAG = "onReceive";
 	    String msg;
 	    String action = intent.getAction();
-	    final String actext = CellTracker.actionLabel(action);
+	    final String actext = CellTracker.lastSegment(action);
 	    NetworkInfo ni;
 	    String extraReason;
 	    String extraExtra;
@@ -88,11 +88,11 @@ final class CellTrackerReceiver extends BroadcastReceiver
 			{
 				Log.d(IMTAG, actext + " " + tracker.batteryLevel + "% " + tracker.batteryVoltage + " V " + tracker.batteryTemperature + " C " + tracker.batteryTechnology);
 			}
-			CellTracker.updateIpLine(tracker);
+			tracker.updateBatteryLine();
 			if (CellTracker.debugEnabled)
 			{
-				// The health code held in batteryScale is printed through phoneTypeName.
-				Log.d(IMTAG, actext + " health: " + CellTracker.phoneTypeName(tracker.batteryScale) + " status: " + CellTracker.batteryStatusName(tracker.batteryStatus) + " plugged: " + CellTracker.batteryPluggedName(tracker.batteryPlugged));
+				// The health code held in batteryScale is printed through batteryHealthName.
+				Log.d(IMTAG, actext + " health: " + CellTracker.batteryHealthName(tracker.batteryScale) + " status: " + CellTracker.batteryStatusName(tracker.batteryStatus) + " plugged: " + CellTracker.powerSourceName(tracker.batteryPlugged));
 			}
 			// The low level, overheat health and 55 C checks each run in turn without returning,
 			// so one broadcast can stop listeners and call exitApp more than once.
@@ -149,7 +149,7 @@ final class CellTrackerReceiver extends BroadcastReceiver
 			ni = intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
 			if (ni != null)
 			{
-				msg = actext + " Other network " + CellTracker.networkInfoText(ni);
+				msg = actext + " Other network " + CellTracker.describeNetwork(ni);
 				if (CellTracker.debugEnabled)
 				{
 					Log.e(IMTAG, msg);
@@ -160,7 +160,7 @@ final class CellTrackerReceiver extends BroadcastReceiver
 			ni = tracker.connectivityManager.getActiveNetworkInfo();
 			// The active network can be null when there is no connectivity, and it is passed to
 			// networkInfoText as it is.
-			msg = actext + " " + CellTracker.networkInfoText(ni);
+			msg = actext + " " + CellTracker.describeNetwork(ni);
 			if (CellTracker.debugEnabled)
 			{
 				Log.e(IMTAG, msg);
@@ -172,7 +172,7 @@ final class CellTrackerReceiver extends BroadcastReceiver
 			{
 				netType = intent.getIntExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, 0);
 				ni = tracker.connectivityManager.getNetworkInfo(netType);
-				msg = actext + " Action caused by " + CellTracker.networkInfoText(ni);
+				msg = actext + " Action caused by " + CellTracker.describeNetwork(ni);
 				if (CellTracker.debugEnabled)
 				{
 					Log.e(IMTAG, msg);
@@ -185,13 +185,13 @@ final class CellTrackerReceiver extends BroadcastReceiver
 				
 			if (tracker.gsmPhone)
 			{
-				CellTracker.reportCell(tracker, tracker.mcc, tracker.mnc, tracker.gsmLac, tracker.gsmCid, true);
+				tracker.requestMmapLocation(tracker.mcc, tracker.mnc, tracker.gsmLac, tracker.gsmCid, true);
 			}
 			else
 			{
 				// For CDMA phones the SID, NID and BID take the slots that GSM uses for MNC, LAC
 				// and CID, and the last argument is false.
-				CellTracker.reportCell(tracker, tracker.mcc, tracker.cdmaSid, tracker.cdmaNid, tracker.cdmaBid, false);
+				tracker.requestMmapLocation(tracker.mcc, tracker.cdmaSid, tracker.cdmaNid, tracker.cdmaBid, false);
 			}
 			break;
 			

@@ -4,7 +4,7 @@ import android.util.Log;
 
 /**
  * On an uncaught exception, writes the exception, its cause chain and stack traces to a "crash"
- * KML file, sends it, and shuts the app down.
+ * file, closes it, and shuts the app down.
  */
 final class CrashHandler implements Thread.UncaughtExceptionHandler {
 	final CellTracker ct;
@@ -15,33 +15,33 @@ final class CrashHandler implements Thread.UncaughtExceptionHandler {
 	public final void uncaughtException(Thread t, Throwable e){
 		// Errors while writing the report are only logged, so that shutdown is still reached.
 		try {
-			ct.openKmlFile("crash");
+			ct.openCrashFile("crash");
 
-			/* Collect information on crash for later sending to KML/crash file */
-			ct.appendKml("CellTracker " + ct.versionInfo() +"\n\n");
+			/* Collect information on crash for the crash file */
+			ct.writeCrashString("CellTracker " + ct.versionInfo() +"\n\n");
 			Throwable cause = e;
 			/* Get causes of crash recursively */
 			while (cause != null) {
 				if(cause == e)
-					ct.appendKml("Unhandled exception: ");
+					ct.writeCrashString("Unhandled exception: ");
 				else
-					ct.appendKml("Caused by: ");
-				ct.appendKml(cause+ "\n\n");
+					ct.writeCrashString("Caused by: ");
+				ct.writeCrashString(cause+ "\n\n");
 				/* Get full text to be added to crash message */
 				StackTraceElement[] stackTraceElements = cause.getStackTrace();
 				for (StackTraceElement stackTraceElement : stackTraceElements)
-					ct.appendKml(stackTraceElement.getFileName() + ":" + stackTraceElement.getLineNumber() + ">> " + stackTraceElement.getMethodName() + "()\n");
-				ct.appendKml("\n");
+					ct.writeCrashString(stackTraceElement.getFileName() + ":" + stackTraceElement.getLineNumber() + ">> " + stackTraceElement.getMethodName() + "()\n");
+				ct.writeCrashString("\n");
 				cause = cause.getCause();
 			}
-			ct.sendCrashMms();
+			ct.closeCrashFile();
 		} catch (Exception eh) {
 			Log.e("Unhandled exception", "Exception" + eh);
 		}
 
-		if (CellTracker.cellWriteEnabled && ct.cellStream != null)	ct.cellLog("// Uncaught Exception " + e + " wrote to " + ct.crashFileName+"\n");
+		if (CellTracker.cellWriteEnabled && ct.cellStream != null)	ct.writeCellString("// Uncaught Exception " + e + " wrote to " + ct.crashFileName+"\n");
 
 		// Runs after the report attempt whether or not it succeeded.
-		ct.shutdown(null, UpdateReason.EXIT);
+		ct.exitApp(null, UpdateReason.EXIT);
 	}
 }

@@ -24,7 +24,7 @@ final class ExternalIpTask implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			HttpGet httpget = new HttpGet("http://www.icanhazip.com");
+			HttpGet httpget = new HttpGet(ct.externalIpUrl);
 			
 			/* Set connection and socket timeouts to small values */
 			BasicHttpParams mhttpparams = new BasicHttpParams();

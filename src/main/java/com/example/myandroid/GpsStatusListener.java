@@ -19,26 +19,26 @@ final class GpsStatusListener implements GpsStatus.Listener {
         case 1:
             tracker.satUsed=0;
             tracker.satTracked=0;        	
-        	tracker.resetSatelliteCounts();
-        	tracker.resetFixState();
+        	tracker.resetPendingCount();
+        	tracker.resetTimeoutCount();
         	// -1 marks that no time to first fix is known; event 3 stores that time in
         	// milliseconds in this same field.
         	tracker.lastCellId=-1;
             if (CellTracker.debugEnabled) Log.i("onGpsStatusChanged", "GPS Status Listener STARTED");
             if (CellTracker.gpsWriteEnabled && (tracker.gpsStream != null)) {
             	String outputString="GPS Status Listener STARTED";
-            	tracker.writeGpsLine(outputString+"\n");
+            	tracker.writeGpsRow(outputString+"\n");
             }
             break;
         case 2:
             tracker.satUsed=0;
             tracker.satTracked=0;   	
-        	tracker.resetSatelliteCounts();
-        	tracker.resetFixState();
+        	tracker.resetPendingCount();
+        	tracker.resetTimeoutCount();
         	tracker.lastCellId=-1;
             if (CellTracker.gpsWriteEnabled && (tracker.gpsStream != null)) {
             	String outputString="GPS SL STOPPED";
-            	tracker.writeGpsLine(outputString+"\n");
+            	tracker.writeGpsRow(outputString+"\n");
             }            	            
             if (CellTracker.debugEnabled) Log.w("onGpsStatusChanged", "GPS SL STOPPED");
             break;      
@@ -48,7 +48,7 @@ final class GpsStatusListener implements GpsStatus.Listener {
         	String outputString="GPS SL TimetoFirstFix "+(tracker.lastCellId / 1000.0)+ " sec";
             if (CellTracker.debugEnabled) Log.w("onGpsStatusChanged", outputString);
             if (CellTracker.gpsWriteEnabled && (tracker.gpsStream != null)) {
-            	tracker.writeGpsLine(outputString+"\n");
+            	tracker.writeGpsRow(outputString+"\n");
             }
             break;
         case 4:
@@ -66,7 +66,7 @@ final class GpsStatusListener implements GpsStatus.Listener {
             tracker.satUsed=nUsed;
             String outputString2="GPS SL List of "+tracker.satTracked+" satellites ("+nUsed+" used in fix):";            	
             if (CellTracker.gpsWriteEnabled && (tracker.gpsStream != null)) {
-            	tracker.writeGpsLine(outputString2+"\n");
+            	tracker.writeGpsRow(outputString2+"\n");
             }
             for (GpsSatellite satellite : gpsStatus.getSatellites()) {
                 int prn=satellite.getPrn();
@@ -80,19 +80,19 @@ final class GpsStatusListener implements GpsStatus.Listener {
                 // Pads single-digit PRN, SNR and elevation, and azimuth under 100, with spaces so
                 // the log columns stay aligned.
                 String votcha="GPS PRN "+((prn<10) ? " " : "")+prn
-                		+" A="+CellTracker.flagText(alma)
-                		+" E="+CellTracker.flagText(ephe)
-                		+" U="+CellTracker.flagText(used)
-                		+(CellTracker.isSnrWhole(snr) ? (" SNR "+(snr<10.0f ? " " : "")+(int)snr) : " SNR "+snr)                		
+                		+" A="+CellTracker.yesNo(alma)
+                		+" E="+CellTracker.yesNo(ephe)
+                		+" U="+CellTracker.yesNo(used)
+                		+(CellTracker.isWhole(snr) ? (" SNR "+(snr<10.0f ? " " : "")+(int)snr) : " SNR "+snr)                		
                 		+" azi "+(azi<10.0f ? " " : "")+(azi<100.0f ? " " : "")+azi
                 		+" ele "+(ele<10.0f ? " " : "")+ele;
                 if (CellTracker.gpsWriteEnabled && (tracker.gpsStream != null)) {
-                	tracker.writeGpsLine(votcha+"\n");
+                	tracker.writeGpsRow(votcha+"\n");
                 }
             }
-            // recenter only when the satellite counts changed
+            // refresh the satellite line only when the satellite counts changed
             if ((tracker.satTracked != tracker.gpsRetries) || (tracker.satUsed != tracker.signalRetries) ) {
-            	tracker.recenterMapView(false);
+            	tracker.updateSatelliteLine(false);
             	tracker.gpsRetries=tracker.satTracked;
             	tracker.signalRetries=tracker.satUsed;
             }

@@ -27,23 +27,23 @@ final class LocationUpdater implements LocationListener {
 		Bundle addInfo=location.getExtras();
 		// Cleared before reading the extras so a fix without a bundle never keeps the previous
 		// update's network type and source.
-		tracker.carrierCode=null;
+		tracker.lastProviderName=null;
 		tracker.carrierName=null;
 	    if (addInfo != null) {        
 	    	int n=addInfo.size();
 	    	if (n > 0) {
 	    		if (CellTracker.debugTrace) Log.i("onLocationChanged", "EXTRA BUNDLE for "+locationId+" "+addInfo+" size "+n+" keySet "+addInfo.keySet());
 	    		
-	    		tracker.carrierSpare=addInfo.getString("travelState");
-	    		if (tracker.carrierSpare != null) Log.i("onLocationChanged", "travelState "+tracker.carrierSpare);   			
+	    		tracker.providerStatusText=addInfo.getString("travelState");
+	    		if (tracker.providerStatusText != null) Log.i("onLocationChanged", "travelState "+tracker.providerStatusText);   			
 	    		
 	    		tracker.satUsed=addInfo.getInt("satellites");
 	    		tracker.carrierName=addInfo.getString("networkLocationType");
-	    		tracker.carrierCode=addInfo.getString("networkLocationSource");
+	    		tracker.lastProviderName=addInfo.getString("networkLocationSource");
 	    		// hasAltitude is reused here as a "this fix came from wifi" flag; it picks WIFI
 	    		// over NETWORK when the update is logged below.
 	    		tracker.hasAltitude=(tracker.carrierName == null) ? false : (tracker.carrierName.compareTo("wifi") == 0);
-	    		if (CellTracker.debugTrace) Log.i("onLocationChanged", "bWiFi "+tracker.hasAltitude+" networkLocationType "+tracker.carrierName+" networkLocationSource "+tracker.carrierCode);    	
+	    		if (CellTracker.debugTrace) Log.i("onLocationChanged", "bWiFi "+tracker.hasAltitude+" networkLocationType "+tracker.carrierName+" networkLocationSource "+tracker.lastProviderName);    	
 	    	}
 	    } else {
 	    	if (CellTracker.debugEnabled) Log.e("onLocationChanged", "EXTRA BUNDLE for Provider "+locationId+" is NULL");
@@ -79,28 +79,28 @@ final class LocationUpdater implements LocationListener {
 		    	tracker.recenterPoint=CellTracker.toGeoPoint(CellTracker.refLatitude, CellTracker.refLongitude);
 		    
 	        tracker.altitude=location.getAltitude(); 
-	        // speed holds the accuracy radius in meters, not a speed; the movement test below
-	        // compares distance against it.
-	        tracker.speed=location.getAccuracy(); // in meters
-	        tracker.speedExtra=location.getSpeed(); // in meters/second
+	        // accuracy holds the accuracy radius in meters; the movement test below compares
+	        // distance against it.
+	        tracker.accuracy=location.getAccuracy(); // in meters
+	        tracker.speed=location.getSpeed(); // in meters/second
 	        tracker.bearing=location.getBearing(); // current bearing (degrees)
 	        
 	        // Rounds to 3 decimals, e.g. 1.23456 m/s becomes 1.235.
-	        tracker.speedExtra=(float) (Math.round(tracker.speedExtra*1000.0f)/1000.0);
+	        tracker.speed=(float) (Math.round(tracker.speed*1000.0f)/1000.0);
 	        tracker.bearing=(float) (Math.round(tracker.bearing*10.0f)/10.0);
 	        
 	        if (tracker.showMotionDetail) {
 		        if (CellTracker.gpsWriteEnabled && (tracker.gpsStream!= null)) {
-		        	String outputString="GPS LL "+tracker.lastPositionMs+" "+CellTracker.refLatitude+" "+CellTracker.refLongitude+" "+tracker.altitude+" "+tracker.speed+" "+tracker.speedExtra+" "+tracker.bearing;
-		        	tracker.writeGpsLine(outputString+"\n");
+		        	String outputString="GPS LL "+tracker.lastPositionMs+" "+CellTracker.refLatitude+" "+CellTracker.refLongitude+" "+tracker.altitude+" "+tracker.accuracy+" "+tracker.speed+" "+tracker.bearing;
+		        	tracker.writeGpsRow(outputString+"\n");
 		        }
 		        
 		        // has enough movement occurred?
-		    	if ((tracker.fixLatitude != 0.0) && (tracker.fixLongitude != 0.0)) {
-		    		tracker.roundTripDistance=CellTracker.distanceMeters(tracker.fixLatitude, tracker.fixLongitude, CellTracker.refLatitude, CellTracker.refLongitude);
-		    		if (tracker.roundTripDistance < tracker.speed) { // one accuracy period
+		    	if ((tracker.lastLatitude != 0.0) && (tracker.lastLongitude != 0.0)) {
+		    		tracker.distanceMoved=CellTracker.distanceMeters(tracker.lastLatitude, tracker.lastLongitude, CellTracker.refLatitude, CellTracker.refLongitude);
+		    		if (tracker.distanceMoved < tracker.accuracy) { // one accuracy period
 		    			// skip up to 8 repeated fixes within the accuracy radius
-		    			if ((tracker.cdmaCounter++ < 8) && tracker.hasFix && (!tracker.baseMode)) {
+		    			if ((tracker.updateCount++ < 8) && tracker.hasFix && (!tracker.baseMode)) {
 		    				// Returns before hasFix, the display, the overlay and the track log
 		    				// are updated, so a skipped fix leaves no trace apart from the stored
 		    				// fields.
@@ -108,12 +108,12 @@ final class LocationUpdater implements LocationListener {
 		    			}
 		    		}
 		    	}
-		    	tracker.fixLatitude=CellTracker.refLatitude;
-		    	tracker.fixLongitude=CellTracker.refLongitude;
-		    	tracker.cdmaCounter=0;
+		    	tracker.lastLatitude=CellTracker.refLatitude;
+		    	tracker.lastLongitude=CellTracker.refLongitude;
+		    	tracker.updateCount=0;
 	        } else if (CellTracker.debugEnabled) {
 	        	String sName = (tracker.carrierName == null) ? "NETWORK" : tracker.carrierName.toUpperCase(Locale.US);
-	        	Log.i("onLocationChanged", sName+" "+CellTracker.refLatitude+" "+CellTracker.refLongitude+" R "+tracker.speed+" dT "+(tracker.lastPositionMs-tracker.nowMs));	        	
+	        	Log.i("onLocationChanged", sName+" "+CellTracker.refLatitude+" "+CellTracker.refLongitude+" R "+tracker.accuracy+" dT "+(tracker.lastPositionMs-tracker.nowMs));	        	
 	        }
 		    
 		    // Only a GPS fix counts as a fix; a network update clears hasFix, so the next GPS fix
@@ -125,43 +125,43 @@ final class LocationUpdater implements LocationListener {
 	
 		    /*** below here is the common work of updating display and map overlay ***/
 		    
-		    tracker.refreshDisplay();
+		    tracker.updatePositionLine();
 
-		    tracker.recenterMapView(true);
+		    tracker.updateSatelliteLine(true);
 		   
-		    tracker.updateOverlay(false);
+		    tracker.updateCellLine(false);
 			
 			// only need to compute base station location once
 		    if ((!tracker.baseMode) && (tracker.rawLatitude != 0) && (tracker.rawLatitude != Integer.MAX_VALUE)
 		    		&& (CellTracker.refLatitude != 0.0) && (CellTracker.refLongitude != 0.0)) {
-		    	Pair pair=CellTracker.locateBaseStation(tracker.rawLatitude, CellTracker.refLatitude, CellTracker.refLongitude);
+		    	Pair pair=CellTracker.fixBaseStationLocation(tracker.rawLatitude, CellTracker.refLatitude, CellTracker.refLongitude);
 		    	int bsLat=(Integer) pair.first;
 		    	int bsLon=(Integer) pair.second;
 		    	if (CellTracker.debugEnabled) Log.w("onLocationChanged", " bsLat "+bsLat+" bs Lon "+bsLon);
-		    	tracker.baseLatitude=CellTracker.decodeBaseCoordinate(bsLat);
-		    	tracker.baseLongitude=CellTracker.decodeBaseCoordinate(bsLon);
+		    	tracker.baseLatitude=CellTracker.quarterArcSecondsToDegrees(bsLat);
+		    	tracker.baseLongitude=CellTracker.quarterArcSecondsToDegrees(bsLon);
 		    	tracker.baseMode=true;
 		    }
 			    
 			// show status line even though base station icon is out of map view
 		    if (tracker.baseMode)
-		    	tracker.showStatusLine(2);
-			tracker.showBaseStation(tracker.baseMode, tracker.bearingIndex);
+		    	tracker.updateNetworkLine(2);
+			tracker.showBaseOverlay(tracker.baseMode, tracker.bearingIndex);
 			
 			// record every location update to track log file
 			if (CellTracker.cellWriteEnabled && (tracker.cellStream != null)) {
 				UpdateReason fwRC=tracker.showMotionDetail ? UpdateReason.GPS : (tracker.hasAltitude ? UpdateReason.WIFI : UpdateReason.NETWORK);
-				tracker.logUpdate(fwRC);
+				tracker.writeCellRow(fwRC);
 			}
 	
 			if (tracker.centering)
-				tracker.centerOnFix();    					
+				tracker.recenterMap(false);    					
 	    }
     }
     
     @Override
 	public final void onStatusChanged(String provider, int status, Bundle extras) {
-        if (CellTracker.debugEnabled) Log.w("onStatusChanged", provider+" status: "+CellTracker.statusName(status)+" "+status);
+        if (CellTracker.debugEnabled) Log.w("onStatusChanged", provider+" status: "+CellTracker.providerStatusName(status)+" "+status);
     }
     @Override
 	public final void onProviderEnabled(String provider) {
@@ -176,12 +176,12 @@ final class LocationUpdater implements LocationListener {
 		CellTracker.refLatitude=0.0;
 		CellTracker.refLongitude=0.0;
 		tracker.altitude=0.0;
-		tracker.fixLatitude=0.0;
-		tracker.fixLongitude=0.0;
+		tracker.lastLatitude=0.0;
+		tracker.lastLongitude=0.0;
+		tracker.accuracy=0;
 		tracker.speed=0;
-		tracker.speedExtra=0;
 		tracker.bearing=0;
 		tracker.lastPositionMs=0;
-		tracker.clearFix();
+		tracker.resetPositionSpin();
     }
 }

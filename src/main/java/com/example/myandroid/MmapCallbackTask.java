@@ -11,7 +11,7 @@ final class MmapCallbackTask implements Runnable {
 
 	@Override
 	public final void run() {
-		mrt.ct.updateMmapDating(mrt.ct.mmapStatus, cellInfo);
-		mrt.ct.updateMmapResults(mrt.ct.mmapStatus == 0, mrt.ct.bearingIndex);
+		mrt.ct.showMmapLine(mrt.ct.mmapStatus, cellInfo);
+		mrt.ct.showMmapOverlay(mrt.ct.mmapStatus == 0, mrt.ct.bearingIndex);
 	}
 }

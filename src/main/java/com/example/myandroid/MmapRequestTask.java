@@ -41,10 +41,10 @@ final class MmapRequestTask implements Runnable {
 			mcon.setDoInput(true);
 			mcon.connect();
 			out = mcon.getOutputStream();
-			ct.createRapidBody(out, mcc, mnc, lac, cid, cellInfo);
+			ct.writeMmapData(out, mcc, mnc, lac, cid, cellInfo);
 			in = mcon.getInputStream();
 			// The response is read only after the whole request body has been written.
-			ct.mmapStatus = ct.readMmapResponse(in);
+			ct.mmapStatus = ct.readMmapData(in);
 		}
 		catch (SocketTimeoutException se) {
 			ct.mmapStatus = -2;

@@ -15,7 +15,7 @@ final class NmeaLogger implements GpsStatus.NmeaListener {
         if (CellTracker.nmeaWriteEnabled && (tracker.gpsStream != null)) {
         	// Carriage returns become spaces so each NMEA sentence keeps just its own line ending
         	// in the log.
-        	tracker.writeGpsLine(outputString.replace('\r',' '));
+        	tracker.writeGpsRow(outputString.replace('\r',' '));
         }
     }
 }

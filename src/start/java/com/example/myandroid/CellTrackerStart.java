@@ -1,0 +1,74 @@
+package com.example.myandroid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
+
+import com.example.myandroid.stubs.LookupServer;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+import java.nio.file.Paths;
+
+/**
+ * Starts CellTracker on its host here, Robolectric: the device gets a SIM and a registered
+ * network, the lookups go to the stand-in server, and after start-up the eleven status lines are
+ * printed. Robolectric hosts an app only inside its runner, so main() runs this class through it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CellTrackerStart {
+  public static void main(String[] args) {
+    Result result = new JUnitCore().run(CellTrackerStart.class);
+    for (Failure failure : result.getFailures()) {
+      System.err.println(failure.getTrace());
+    }
+    System.exit(result.wasSuccessful() ? 0 : 1);
+  }
+
+  @Test
+  public void start() throws Exception {
+    Application application = RuntimeEnvironment.getApplication();
+    shadowOf(application).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    ShadowTelephonyManager phone = shadowOf(application.getSystemService(TelephonyManager.class));
+    phone.setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+    phone.setSimOperator("310260");
+    phone.setSimOperatorName("T-Mobile");
+    phone.setNetworkOperator("310260");
+    phone.setNetworkOperatorName("T-Mobile");
+
+    LookupServer server = new LookupServer(Paths.get("stubs", "cell_sites.csv"));
+    ActivityController<CellTracker> controller = Robolectric.buildActivity(CellTracker.class);
+    CellTracker tracker = controller.get();
+    tracker.mmapUrl = server.mmapUrl();
+    tracker.externalIpUrl = server.externalIpUrl();
+    controller.setup();
+
+    // the external address arrives from a worker thread, which posts its callback to the main looper
+    for (int wait = 0; wait < 100 && tracker.ipExtra == null; wait++) {
+      Thread.sleep(100);
+    }
+    Thread.sleep(100);
+    shadowOf(Looper.getMainLooper()).idle();
+    int[] lines = { R.id.txt_message_1, R.id.txt_message_2, R.id.txt_message_3, R.id.txt_message_4,
+        R.id.txt_message_5, R.id.txt_message_6, R.id.txt_message_7, R.id.txt_message_8,
+        R.id.txt_message_9, R.id.txt_message_10, R.id.txt_message_11 };
+    for (int line = 0; line < lines.length; line++) {
+      System.out.println((line + 1) + ": " + ((TextView) tracker.findViewById(lines[line])).getText());
+    }
+    server.stop();
+  }
+}
