@@ -1,0 +1,203 @@
+package com.example.myandroid;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
+import android.widget.TextView;
+
+import com.example.myandroid.stubs.LookupServer;
+import com.example.myandroid.stubs.ShadowDeviceLocationManager;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.Permission;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Runs CellTracker as Robolectric hosts it, on a GSM phone registered on 310260 T-Mobile. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class CellTrackerTestBase {
+  static LookupServer server;
+  /** Status of the last Runtime.exit the app asked for, or null; the JVM is not let end. */
+  static volatile Integer exitStatus;
+
+  Application application;
+  ShadowTelephonyManager phone;
+  ShadowDeviceLocationManager gps;
+  ActivityController<CellTracker> controller;
+  CellTracker tracker;
+
+  @BeforeClass
+  public static void startServerAndCatchExit() throws IOException {
+    server = new LookupServer(Paths.get("stubs", "cell_sites.csv"));
+    System.setSecurityManager(new SecurityManager() {
+      @Override public void checkExit(int status) {
+        exitStatus = status;
+        throw new SecurityException("exit " + status);
+      }
+      @Override public void checkPermission(Permission permission) {
+      }
+      @Override public void checkPermission(Permission permission, Object context) {
+      }
+    });
+  }
+
+  @AfterClass
+  public static void stopServer() {
+    server.stop();
+    System.setSecurityManager(null);
+  }
+
+  @Before
+  public void prepareDevice() throws Exception {
+    // a fresh process: the app's static state starts over
+    CellTracker.sdCardDir = null;
+    CellTracker.appDir = null;
+    CellTracker.cellDir = null;
+    CellTracker.gpsDir = null;
+    CellTracker.crashDir = null;
+    CellTracker.refLatitude = 0.0;
+    CellTracker.refLongitude = 0.0;
+    Field cosLat = CellTracker.class.getDeclaredField("cachedCosLat");
+    cosLat.setAccessible(true);
+    cosLat.setDouble(null, 0.0);
+    exitStatus = null;
+
+    application = RuntimeEnvironment.getApplication();
+    shadowOf(application).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    phone = shadowOf(application.getSystemService(TelephonyManager.class));
+    phone.setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+    phone.setSimOperator("310260");
+    phone.setSimOperatorName("T-Mobile");
+    phone.setNetworkOperator("310260");
+    phone.setNetworkOperatorName("T-Mobile");
+    gps = Shadow.extract(application.getSystemService(LocationManager.class));
+  }
+
+  @After
+  public void dropCrashHandler() {
+    Thread.setDefaultUncaughtExceptionHandler(null);
+  }
+
+  /** Launches the app with its lookups pointed at the stand-in server, and lets start-up finish. */
+  void launch() {
+    controller = Robolectric.buildActivity(CellTracker.class);
+    tracker = controller.get();
+    tracker.mmapUrl = server.mmapUrl();
+    tracker.externalIpUrl = server.externalIpUrl();
+    controller.setup();
+    waitFor(() -> tracker.ipExtra != null && line(8).contains("127.0.0.1"));
+  }
+
+  String line(int number) {
+    int[] ids = { R.id.txt_message_1, R.id.txt_message_2, R.id.txt_message_3, R.id.txt_message_4,
+        R.id.txt_message_5, R.id.txt_message_6, R.id.txt_message_7, R.id.txt_message_8,
+        R.id.txt_message_9, R.id.txt_message_10, R.id.txt_message_11 };
+    return ((TextView) tracker.findViewById(ids[number - 1])).getText().toString();
+  }
+
+  /** Runs the main looper until the condition holds; worker threads post their results there. */
+  static void waitFor(BooleanSupplier condition) {
+    for (int wait = 0; wait < 500; wait++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (condition.getAsBoolean()) {
+        return;
+      }
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+    fail("condition not met in 10 s");
+  }
+
+  /** Last row of the newest cell file. */
+  static String lastRow() throws IOException {
+    List<String> rows = lines("cell");
+    return rows.get(rows.size() - 1);
+  }
+
+  /** A GPS fix as the GPS provider reports it. */
+  void gpsFix(double latitude, double longitude) {
+    Location fix = new Location(LocationManager.GPS_PROVIDER);
+    fix.setLatitude(latitude);
+    fix.setLongitude(longitude);
+    fix.setAltitude(56);
+    fix.setAccuracy(8);
+    fix.setSpeed(1.5f);
+    fix.setBearing(90);
+    fix.setTime(System.currentTimeMillis());
+    gps.simulateLocation(fix);
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** A signal report in the space-separated form that devices of the app's target give. */
+  static SignalStrength signal(String fields) {
+    return new SignalStrength() {
+      @Override public String toString() {
+        return "SignalStrength: " + fields;
+      }
+    };
+  }
+
+  /**
+   * A CDMA cell location as devices of the app's target give it; SDK 35 hides the base station
+   * coordinates in its text.
+   */
+  static CdmaCellLocation cdmaCell(int bid, int latitude, int longitude, int sid, int nid) {
+    CdmaCellLocation cell = new CdmaCellLocation() {
+      @Override public String toString() {
+        return "[" + bid + "," + latitude + "," + longitude + "," + sid + "," + nid + "]";
+      }
+    };
+    cell.setCellLocationData(bid, latitude, longitude, sid, nid);
+    return cell;
+  }
+
+  static File appFolder(String sub) {
+    return new File(Environment.getExternalStorageDirectory(), "CellTracker" + File.separator + sub);
+  }
+
+  /** The files of a log folder (cell, gps, crash), oldest first. */
+  static File[] logFiles(String sub) {
+    File[] files = appFolder(sub).listFiles();
+    if (files == null) {
+      return new File[0];
+    }
+    Arrays.sort(files);
+    return files;
+  }
+
+  /** Lines of the newest file in a log folder. */
+  static List<String> lines(String sub) throws IOException {
+    File[] files = logFiles(sub);
+    return Files.readAllLines(files[files.length - 1].toPath());
+  }
+}
