@@ -28,15 +28,12 @@ import com.google.android.maps.OverlayItem;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.CellIdentityLteBuilder;
-import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.List;
 
 /** One short test for each job of the app, run as its host runs it. */
@@ -125,12 +122,8 @@ public class CellTrackerJobsTest extends CellTrackerTestBase {
     launch();
     phone.getListener().onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_LTE);
     phone.setSignalStrength(signal("20 99 -75 -85 -80 -90 6 -71 -95 -10 12 5 gsm|lte"));
-    phone.setAllCellInfo(Collections.singletonList(CellInfoLteBuilder.newBuilder()
-        .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("310").setMnc("260")
-            .setTac(0x1A2).setCi(0x12305).setPci(77).build())
-        .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRssi(-70).setRsrp(-96)
-            .setRsrq(-11).setRssnr(13).setCqi(7).setTimingAdvance(3).build())
-        .build()));
+    phone.setAllCellInfo(lteCellInfo(0x1A2, 0x12305, CellSignalStrengthLteBuilder.newBuilder().setRssi(-70)
+        .setRsrp(-96).setRsrq(-11).setRssnr(13).setCqi(7).setTimingAdvance(3).build()));
     assertEquals("4G LTE 1A2:12305:77 /", line(10));
     assertEquals("4G LTE SS -71 dBm -96 -11 13 CQI 7 TA 3 /", line(11));
     assertTrue(lastRow(), lastRow().matches("\\d+,18,.*,-71,-96,-11,13,7,.*,418,74501,77"));  // CELLINFO

@@ -9,6 +9,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.CellInfo;
+import android.telephony.CellSignalStrengthLte;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
@@ -27,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.File;
@@ -36,6 +40,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.Permission;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -179,6 +184,15 @@ public abstract class CellTrackerTestBase {
     };
     cell.setCellLocationData(bid, latitude, longitude, sid, nid);
     return cell;
+  }
+
+  /** An LTE cell report for the cell tac:ci (pci 77) with the given signal. */
+  static List<CellInfo> lteCellInfo(int tac, int ci, CellSignalStrengthLte signal) {
+    return Collections.singletonList(CellInfoLteBuilder.newBuilder()
+        .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("310").setMnc("260")
+            .setTac(tac).setCi(ci).setPci(77).build())
+        .setCellSignalStrength(signal)
+        .build());
   }
 
   static File appFolder(String sub) {
