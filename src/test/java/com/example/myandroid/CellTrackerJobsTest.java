@@ -20,7 +20,6 @@ import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
-import android.telephony.gsm.GsmCellLocation;
 import android.view.MotionEvent;
 
 import com.google.android.maps.OverlayItem;
@@ -38,17 +37,6 @@ import java.util.List;
 
 /** One short test for each job of the app, run as its host runs it. */
 public class CellTrackerJobsTest extends CellTrackerTestBase {
-
-  private void gsmCell(int lac, int cid) {
-    GsmCellLocation cell = new GsmCellLocation();
-    cell.setLacAndCid(lac, cid);
-    phone.setCellLocation(cell);
-  }
-
-  private void sendBroadcast(Intent intent) {
-    application.sendBroadcast(intent);
-    shadowOf(Looper.getMainLooper()).idle();
-  }
 
   private static Intent battery(int level, int scale, int health) {
     return new Intent(Intent.ACTION_BATTERY_CHANGED)
@@ -150,7 +138,9 @@ public class CellTrackerJobsTest extends CellTrackerTestBase {
     assertEquals("NETWORK 47.61000 -122.33000 |", line(4));
     assertTrue(lastRow(), lastRow().startsWith("1,10,"));  // NETWORK
 
+    assertFalse(tracker.mapView.isSatellite());
     gpsFix(47.6097, -122.3331);
+    assertTrue(tracker.mapView.isSatellite());  // the first fix applies the map settings
     assertEquals("GPS  47.60970 -122.33310 h 56 /", line(4));
     assertTrue(line(5), line(5).startsWith("R 8   vel 1.50 azi 90"));
     assertTrue(lines("gps").get(0).matches("GPS LL \\d+ 47\\.6097 -122\\.3331 56\\.0 8\\.0 1\\.5 90\\.0"));

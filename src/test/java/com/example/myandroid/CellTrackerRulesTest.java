@@ -3,13 +3,10 @@ package com.example.myandroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.BatteryManager;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
-import android.telephony.gsm.GsmCellLocation;
 import android.util.Pair;
 
 import com.example.myandroid.stubs.LookupServer;
@@ -27,12 +24,6 @@ import java.nio.file.Paths;
 
 /** The rules the jobs rest on, related cases grouped. */
 public class CellTrackerRulesTest extends CellTrackerTestBase {
-
-  private void gsmCellId(int lac, int cid) {
-    GsmCellLocation cell = new GsmCellLocation();
-    cell.setLacAndCid(lac, cid);
-    phone.setCellLocation(cell);
-  }
 
   private static String withoutSpinner(String line) {
     return line.substring(0, line.length() - 2);
@@ -107,9 +98,9 @@ public class CellTrackerRulesTest extends CellTrackerTestBase {
   @Test
   public void cellLineSplitsTheUmtsCellIdAndShowsSectorSteps() {
     launch();
-    gsmCellId(4660, 0x12ABCD);
+    gsmCell(4660, 0x12ABCD);
     assertTrue(line(1), line(1).startsWith("GSM 4660:18:43981 (ABCD)"));
-    gsmCellId(4660, 0xA);
+    gsmCell(4660, 0xA);
     assertTrue(line(1), line(1).startsWith("GSM 4660:0:10 (0A)"));
   }
 
@@ -151,10 +142,9 @@ public class CellTrackerRulesTest extends CellTrackerTestBase {
     int[][] levelScale = { { 45, 50 }, { 77, 0 }, { 150, 0 } };
     String[] shown = { "USB 90% ", "USB 77% ", "USB 50% " };
     for (int i = 0; i < shown.length; i++) {
-      application.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+      sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
           .putExtra(BatteryManager.EXTRA_LEVEL, levelScale[i][0]).putExtra(BatteryManager.EXTRA_SCALE, levelScale[i][1])
           .putExtra(BatteryManager.EXTRA_PLUGGED, 2));
-      shadowOf(Looper.getMainLooper()).idle();
       assertTrue(line(9), line(9).startsWith(shown[i]));
     }
   }
@@ -248,7 +238,7 @@ public class CellTrackerRulesTest extends CellTrackerTestBase {
   @Test
   public void mmapLineNamesAFailedLookup() throws Exception {
     launch();
-    gsmCellId(4660, 13399);
+    gsmCell(4660, 13399);
     waitFor(() -> line(7).startsWith("MMAP"));
     assertEquals("MMAP NOT FOUND for 4660:0:13399", withoutSpinner(line(7)));
     assertEquals(0, tracker.overlayLayer.size());
@@ -256,7 +246,7 @@ public class CellTrackerRulesTest extends CellTrackerTestBase {
     LookupServer stopped = new LookupServer(Paths.get("stubs", "cell_sites.csv"));
     tracker.mmapUrl = stopped.mmapUrl();
     stopped.stop();
-    gsmCellId(4660, 13330);
+    gsmCell(4660, 13330);
     waitFor(() -> line(7).contains("I/O EXP"));
     assertEquals("MMAP I/O EXP for 4660:0:13330", withoutSpinner(line(7)));
   }

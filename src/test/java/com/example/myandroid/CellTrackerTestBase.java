@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -14,6 +15,7 @@ import android.telephony.CellSignalStrengthLte;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
+import android.telephony.gsm.GsmCellLocation;
 import android.widget.TextView;
 
 import com.example.myandroid.stubs.LookupServer;
@@ -147,6 +149,17 @@ public abstract class CellTrackerTestBase {
   static String lastRow() throws IOException {
     List<String> rows = lines("cell");
     return rows.get(rows.size() - 1);
+  }
+
+  void gsmCell(int lac, int cid) {
+    GsmCellLocation cell = new GsmCellLocation();
+    cell.setLacAndCid(lac, cid);
+    phone.setCellLocation(cell);
+  }
+
+  void sendBroadcast(Intent intent) {
+    application.sendBroadcast(intent);
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   /** A GPS fix as the GPS provider reports it. */

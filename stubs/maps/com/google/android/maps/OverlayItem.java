@@ -15,10 +15,6 @@ public class OverlayItem {
     this.snippet = snippet;
   }
 
-  public GeoPoint getPoint() {
-    return point;
-  }
-
   public String getTitle() {
     return title;
   }
