@@ -76,6 +76,8 @@ public class CellTrackerJobsTest extends CellTrackerTestBase {
     assertEquals("MMAP 47.62050 -122.34930 s 850 |", line(7));
     OverlayItem site = tracker.overlayLayer.getItem(0);
     assertEquals("MMAP 4660:13330", site.getTitle());
+    assertEquals(47620500, site.getPoint().getLatitudeE6());
+    assertEquals(-122349300, site.getPoint().getLongitudeE6());
     assertSame(tracker.catMarker, site.getMarker(0));
   }
 
