@@ -38,9 +38,8 @@ public class CellTrackerStart {
     System.exit(result.wasSuccessful() ? 0 : 1);
   }
 
-  @Test
-  public void start() throws Exception {
-    Application application = RuntimeEnvironment.getApplication();
+  /** The device's part: a SIM, a registered network, and the permissions granted at install. */
+  static ShadowTelephonyManager prepareDevice(Application application) {
     shadowOf(application).grantPermissions(Manifest.permission.READ_PHONE_STATE,
         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     ShadowTelephonyManager phone = shadowOf(application.getSystemService(TelephonyManager.class));
@@ -49,13 +48,22 @@ public class CellTrackerStart {
     phone.setSimOperatorName("T-Mobile");
     phone.setNetworkOperator("310260");
     phone.setNetworkOperatorName("T-Mobile");
+    return phone;
+  }
 
-    LookupServer server = new LookupServer(Paths.get("stubs", "cell_sites.csv"));
+  /** Launches the app with its lookups pointed at the stand-in server. */
+  static ActivityController<CellTracker> launch(LookupServer server) {
     ActivityController<CellTracker> controller = Robolectric.buildActivity(CellTracker.class);
-    CellTracker tracker = controller.get();
-    tracker.mmapUrl = server.mmapUrl();
-    tracker.externalIpUrl = server.externalIpUrl();
-    controller.setup();
+    controller.get().mmapUrl = server.mmapUrl();
+    controller.get().externalIpUrl = server.externalIpUrl();
+    return controller.setup();
+  }
+
+  @Test
+  public void start() throws Exception {
+    prepareDevice(RuntimeEnvironment.getApplication());
+    LookupServer server = new LookupServer(Paths.get("stubs", "cell_sites.csv"));
+    CellTracker tracker = launch(server).get();
 
     // the external address arrives from a worker thread, which posts its callback to the main looper
     for (int wait = 0; wait < 100 && tracker.ipExtra == null; wait++) {

@@ -3,7 +3,6 @@ package com.example.myandroid;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
@@ -13,7 +12,6 @@ import android.os.Looper;
 import android.telephony.CellInfo;
 import android.telephony.CellSignalStrengthLte;
 import android.telephony.SignalStrength;
-import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 import android.widget.TextView;
@@ -26,7 +24,6 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -96,14 +93,7 @@ public abstract class CellTrackerTestBase {
     exitStatus = null;
 
     application = RuntimeEnvironment.getApplication();
-    shadowOf(application).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-    phone = shadowOf(application.getSystemService(TelephonyManager.class));
-    phone.setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
-    phone.setSimOperator("310260");
-    phone.setSimOperatorName("T-Mobile");
-    phone.setNetworkOperator("310260");
-    phone.setNetworkOperatorName("T-Mobile");
+    phone = CellTrackerStart.prepareDevice(application);
     gps = Shadow.extract(application.getSystemService(LocationManager.class));
   }
 
@@ -112,13 +102,10 @@ public abstract class CellTrackerTestBase {
     Thread.setDefaultUncaughtExceptionHandler(null);
   }
 
-  /** Launches the app with its lookups pointed at the stand-in server, and lets start-up finish. */
+  /** Launches the app as the start does, and lets start-up finish. */
   void launch() {
-    controller = Robolectric.buildActivity(CellTracker.class);
+    controller = CellTrackerStart.launch(server);
     tracker = controller.get();
-    tracker.mmapUrl = server.mmapUrl();
-    tracker.externalIpUrl = server.externalIpUrl();
-    controller.setup();
     waitFor(() -> tracker.ipExtra != null && line(8).contains("127.0.0.1"));
   }
 
