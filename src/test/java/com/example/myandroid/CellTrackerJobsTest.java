@@ -50,11 +50,6 @@ public class CellTrackerJobsTest extends CellTrackerTestBase {
     tracker.optionsMenu.performIdentifierAction(id, 0);
   }
 
-  private static void waitForNextSecond() throws InterruptedException {
-    // log files are named to the second
-    Thread.sleep(1000 - System.currentTimeMillis() % 1000);
-  }
-
   @Test
   public void startUpShowsOperatorAndAddressesAndOpensTheLogs() throws Exception {
     launch();

@@ -180,7 +180,7 @@ public class CellTrackerRulesTest extends CellTrackerTestBase {
   @Test
   public void cellFileIsRotatedAfter3333Rows() throws Exception {
     launch();  // its RESUME row is the first
-    Thread.sleep(1000 - System.currentTimeMillis() % 1000);  // log files are named to the second
+    waitForNextSecond();
     for (int row = 2; row <= 3333; row++) {
       tracker.writeCellRow(UpdateReason.SSI);
     }

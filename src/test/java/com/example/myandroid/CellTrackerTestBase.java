@@ -195,6 +195,11 @@ public abstract class CellTrackerTestBase {
         .build());
   }
 
+  static void waitForNextSecond() throws InterruptedException {
+    // log files are named to the second
+    Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+  }
+
   static File appFolder(String sub) {
     return new File(Environment.getExternalStorageDirectory(), "CellTracker" + File.separator + sub);
   }
