@@ -2042,7 +2042,7 @@ public class CellTracker extends MapActivity
         } else {
           statusText.append("3G ");
         }
-        statusText.append("MCC:MNC " + dataMcc + ":" + dataMnc);
+        statusText.append("MCC:MNC " + lteMcc + ":" + lteMnc);
       }
     } else {
       statusText.append("0G ");

@@ -117,11 +117,11 @@ public class CellTrackerJobsTest extends CellTrackerTestBase {
   @Test
   public void dataConnectionChangeIsToastedShownAndLogged() throws Exception {
     launch();
+    phone.setAllCellInfo(lteCellInfo(Integer.MAX_VALUE, 0x12305, CellSignalStrengthLteBuilder.newBuilder().build()));
     phone.getListener().onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_HSPA);
     assertEquals("DATA connected (2) HSPA", ShadowToast.getTextOfLatestToast());
-    assertEquals("3G MCC:MNC 0:0 |", line(10));
-    assertEquals("3G HSPA |", line(11));
-    assertTrue(lastRow(), lastRow().matches("1,3,.*,HSPA,.*"));  // DATA
+    assertEquals("3G MCC:MNC 310:260 / 3G HSPA /", line(10) + " " + line(11));  // LTE cell's MCC:MNC, TAC unknown
+    assertTrue(lastRow(), lastRow().matches("2,3,.*,HSPA,.*"));  // DATA
   }
 
   @Test
