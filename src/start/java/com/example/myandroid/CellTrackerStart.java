@@ -30,6 +30,11 @@ import java.nio.file.Paths;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CellTrackerStart {
+  /** The views of the eleven status lines, line 1 first. */
+  static final int[] LINE_IDS = { R.id.txt_message_1, R.id.txt_message_2, R.id.txt_message_3,
+      R.id.txt_message_4, R.id.txt_message_5, R.id.txt_message_6, R.id.txt_message_7,
+      R.id.txt_message_8, R.id.txt_message_9, R.id.txt_message_10, R.id.txt_message_11 };
+
   public static void main(String[] args) {
     Result result = new JUnitCore().run(CellTrackerStart.class);
     for (Failure failure : result.getFailures()) {
@@ -71,11 +76,8 @@ public class CellTrackerStart {
     }
     Thread.sleep(100);
     shadowOf(Looper.getMainLooper()).idle();
-    int[] lines = { R.id.txt_message_1, R.id.txt_message_2, R.id.txt_message_3, R.id.txt_message_4,
-        R.id.txt_message_5, R.id.txt_message_6, R.id.txt_message_7, R.id.txt_message_8,
-        R.id.txt_message_9, R.id.txt_message_10, R.id.txt_message_11 };
-    for (int line = 0; line < lines.length; line++) {
-      System.out.println((line + 1) + ": " + ((TextView) tracker.findViewById(lines[line])).getText());
+    for (int line = 0; line < LINE_IDS.length; line++) {
+      System.out.println((line + 1) + ": " + ((TextView) tracker.findViewById(LINE_IDS[line])).getText());
     }
     server.stop();
   }

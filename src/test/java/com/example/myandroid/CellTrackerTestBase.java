@@ -110,10 +110,7 @@ public abstract class CellTrackerTestBase {
   }
 
   String line(int number) {
-    int[] ids = { R.id.txt_message_1, R.id.txt_message_2, R.id.txt_message_3, R.id.txt_message_4,
-        R.id.txt_message_5, R.id.txt_message_6, R.id.txt_message_7, R.id.txt_message_8,
-        R.id.txt_message_9, R.id.txt_message_10, R.id.txt_message_11 };
-    return ((TextView) tracker.findViewById(ids[number - 1])).getText().toString();
+    return ((TextView) tracker.findViewById(CellTrackerStart.LINE_IDS[number - 1])).getText().toString();
   }
 
   /** Runs the main looper until the condition holds; worker threads post their results there. */
