@@ -38,14 +38,6 @@ import java.util.List;
 /** One short test for each job of the app, run as its host runs it. */
 public class CellTrackerJobsTest extends CellTrackerTestBase {
 
-  private static Intent battery(int level, int scale, int health) {
-    return new Intent(Intent.ACTION_BATTERY_CHANGED)
-        .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, scale)
-        .putExtra(BatteryManager.EXTRA_HEALTH, health).putExtra(BatteryManager.EXTRA_PLUGGED, 2)
-        .putExtra(BatteryManager.EXTRA_VOLTAGE, 4150).putExtra(BatteryManager.EXTRA_TEMPERATURE, 312)
-        .putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion");
-  }
-
   private void menu(int id) {
     tracker.optionsMenu.performIdentifierAction(id, 0);
   }

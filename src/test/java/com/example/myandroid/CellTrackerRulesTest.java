@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.os.BatteryManager;
 import android.telephony.TelephonyManager;
 import android.util.Pair;
@@ -142,9 +141,7 @@ public class CellTrackerRulesTest extends CellTrackerTestBase {
     int[][] levelScale = { { 45, 50 }, { 77, 0 }, { 150, 0 } };
     String[] shown = { "USB 90% ", "USB 77% ", "USB 50% " };
     for (int i = 0; i < shown.length; i++) {
-      sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-          .putExtra(BatteryManager.EXTRA_LEVEL, levelScale[i][0]).putExtra(BatteryManager.EXTRA_SCALE, levelScale[i][1])
-          .putExtra(BatteryManager.EXTRA_PLUGGED, 2));
+      sendBroadcast(battery(levelScale[i][0], levelScale[i][1], BatteryManager.BATTERY_HEALTH_GOOD));
       assertTrue(line(9), line(9).startsWith(shown[i]));
     }
   }

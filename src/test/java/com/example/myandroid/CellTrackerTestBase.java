@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.CellInfo;
@@ -144,6 +145,15 @@ public abstract class CellTrackerTestBase {
   void sendBroadcast(Intent intent) {
     application.sendBroadcast(intent);
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** A battery report from a charger on USB. */
+  static Intent battery(int level, int scale, int health) {
+    return new Intent(Intent.ACTION_BATTERY_CHANGED)
+        .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, scale)
+        .putExtra(BatteryManager.EXTRA_HEALTH, health).putExtra(BatteryManager.EXTRA_PLUGGED, 2)
+        .putExtra(BatteryManager.EXTRA_VOLTAGE, 4150).putExtra(BatteryManager.EXTRA_TEMPERATURE, 312)
+        .putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion");
   }
 
   /** A GPS fix as the GPS provider reports it. */
