@@ -1504,6 +1504,8 @@ public class CellTracker extends MapActivity
    // save the current settings
    saveSettings();
 
+   if ( toneGenerator != null ) { toneGenerator.release(); toneGenerator = null; }
+
    if ( debugEnabled ) Log.i("onDestroy", "******************************************** onDestroy");
    super.onDestroy();
   }
@@ -1535,15 +1537,15 @@ public class CellTracker extends MapActivity
       locationManager.removeUpdates(locationListener);
       gpsListening = false;
     }
-    // Status and NMEA listeners are removed only while their write flags are still set, as well as
-    // registered.
+    // Status and NMEA listeners are removed whenever registered, even if their logging was turned
+    // off since.
     if (locationManager != null) {
-      if ( gpsWriteEnabled && gpsStatusRegistered) {
+      if (gpsStatusRegistered) {
         // turn off GPS status listener
         locationManager.removeGpsStatusListener(gpsStatusListener);
         gpsStatusRegistered = false;
       }
-      if (nmeaWriteEnabled && nmeaRegistered) {
+      if (nmeaRegistered) {
         // turn off GPS/NMEA listener
         locationManager.removeNmeaListener(nmeaListener);
         nmeaRegistered = false;
@@ -2212,9 +2214,9 @@ public class CellTracker extends MapActivity
            // Recorded only after a successful write, so a failed TOUCH row does not suppress the
            // next touch.
            lastWriteReason = cellUpdateReason;
-           writingCell = false;  // take down the flag
            completeFlag = true;
          }
+         writingCell = false;  // take down the flag, also after a failed write
        }
      }
      return completeFlag;
@@ -2234,9 +2236,9 @@ public class CellTracker extends MapActivity
         completeFlag = true;
       } catch (IOException e) {
         Log.e("writeCellString", "File write failed " + e);
-        // Clearing the stream on a write error makes every later write return false until a file
+        // Closing the file on a write error makes every later write return false until a file
         // is reopened.
-        cellStream = null;
+        closeCellFile();
       }
     }
     return completeFlag;
@@ -2257,7 +2259,7 @@ public class CellTracker extends MapActivity
         completeFlag = true;
       } catch (IOException e) {
         Log.e("writeCrashString", "File write failed " + e);
-        crashStream = null;
+        closeCrashFile();
       }
     }
     return completeFlag;
@@ -2286,9 +2288,9 @@ public class CellTracker extends MapActivity
             closeGpsNmeaFile();
             openGpsNmeaFile("gps");
           }
-          writingGps = false;  // take down the flag
           completeFlag = true;
         }
+        writingGps = false;  // take down the flag, also after a failed write
       }
     }
     return completeFlag;
@@ -2308,7 +2310,7 @@ public class CellTracker extends MapActivity
         completeFlag = true;
       } catch (IOException e) {
         Log.e("writeGpsString", "File write failed " + e);
-        gpsStream = null;
+        closeGpsNmeaFile();
       }
     }
     return completeFlag;
@@ -2522,11 +2524,11 @@ public class CellTracker extends MapActivity
     } else {
       // turn on item, and data logging if not already on
       item.setChecked(true);
+      cellWriteEnabled = true;
       if (cellStream == null)
       { 
         openCellFile("cell");
       }
-      cellWriteEnabled = true;
     }    
     return true;
   }

@@ -94,8 +94,8 @@ final class CellTrackerReceiver extends BroadcastReceiver
 				// The health code held in batteryScale is printed through batteryHealthName.
 				Log.d(IMTAG, actext + " health: " + CellTracker.batteryHealthName(tracker.batteryScale) + " status: " + CellTracker.batteryStatusName(tracker.batteryStatus) + " plugged: " + CellTracker.powerSourceName(tracker.batteryPlugged));
 			}
-			// The low level, overheat health and 55 C checks each run in turn without returning,
-			// so one broadcast can stop listeners and call exitApp more than once.
+			// The low level, overheat health and 55 C checks are tried in turn; the first that
+			// holds stops the listeners and calls exitApp, once for one broadcast.
 			if (tracker.batteryLevel <= 9)
 			{
 				tracker.stopListeners();
@@ -103,14 +103,14 @@ final class CellTrackerReceiver extends BroadcastReceiver
 				tracker.showMessage(msg, Toast.LENGTH_SHORT);
 				tracker.exitApp(msg, UpdateReason.BLOW);
 			}
-			if (tracker.batteryScale == BatteryManager.BATTERY_HEALTH_OVERHEAT)
+			else if (tracker.batteryScale == BatteryManager.BATTERY_HEALTH_OVERHEAT)
 			{
 				tracker.stopListeners();
 				msg = "Battery overheat (" + tracker.batteryTemperature + " C)";
 				tracker.showMessage(msg, Toast.LENGTH_SHORT);
 				tracker.exitApp(msg, UpdateReason.THIGH);
 			}
-			if (tracker.batteryTemperature >= 55.0f)
+			else if (tracker.batteryTemperature >= 55.0f)
 			{
 				tracker.stopListeners();
 				msg = "Battery too hot (" + tracker.batteryTemperature + " C)";

@@ -26,9 +26,10 @@ final class LocationUpdater implements LocationListener {
     
 		Bundle addInfo=location.getExtras();
 		// Cleared before reading the extras so a fix without a bundle never keeps the previous
-		// update's network type and source.
+		// update's network type, source and wifi flag.
 		tracker.lastProviderName=null;
 		tracker.carrierName=null;
+		tracker.hasAltitude=false;
 	    if (addInfo != null) {        
 	    	int n=addInfo.size();
 	    	if (n > 0) {

@@ -266,6 +266,9 @@ public class CellTrackerJobsTest extends CellTrackerTestBase {
         .anyMatch(request -> request.getMinUpdateDistanceMeters() == 100f && request.getIntervalMillis() == 10000));
     menu(R.id.menuCell);
     assertNull(tracker.cellStream);
+    menu(R.id.menuCell);
+    assertTrue(lines("cell").get(0).startsWith("id,source,mUTC,"));  // the new file's header
+    menu(R.id.menuCell);
     menu(R.id.menuGps);
     assertNull(tracker.gpsStream);
     menu(R.id.menuNmea);
@@ -340,6 +343,9 @@ public class CellTrackerJobsTest extends CellTrackerTestBase {
     launch();
     menu(R.id.menuGps);
     controller.pause();
+    gps.sendGpsStatus(4, new GnssStatus.Builder()
+        .addSatellite(GnssStatus.CONSTELLATION_GPS, 5, 32f, 30f, 45f, true, true, true, false, 0, false, 0).build(), 0);
+    assertEquals(0, tracker.satTracked);  // the paused app has let go of the GPS status
     CellTracker.gpsWriteEnabled = true;
     controller.resume();
     assertFalse(CellTracker.gpsWriteEnabled);

@@ -18,6 +18,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -187,6 +189,41 @@ public class CellTrackerRulesTest extends CellTrackerTestBase {
     assertEquals(2, files.length);
     assertEquals(1 + 3334, Files.readAllLines(files[0].toPath()).size());
     assertEquals(1, lines("cell").size());
+  }
+
+  /** A log stream whose writes fail, as on a full or removed card; it tells whether it was closed. */
+  static class FailingStream extends FileOutputStream {
+    boolean closed;
+
+    FailingStream() throws IOException {
+      super(File.createTempFile("full", ".csv"));
+    }
+
+    @Override public void write(byte[] bytes, int offset, int length) throws IOException {
+      throw new IOException("no space left");
+    }
+
+    @Override public void close() throws IOException {
+      closed = true;
+      super.close();
+    }
+  }
+
+  @Test
+  public void aFailedWriteClosesTheLogAndTheReopenedLogTakesRowsAgain() throws Exception {
+    launch();
+    FailingStream cellLog = new FailingStream();
+    FailingStream gpsLog = new FailingStream();
+    tracker.cellStream = cellLog;
+    tracker.gpsStream = gpsLog;
+    gpsFix(47.6097, -122.3331);  // its GPS row and its cell row fail
+    assertTrue(cellLog.closed && gpsLog.closed);
+    controller.pause();
+    controller.resume();  // opens both logs again
+    gpsFix(47.6205, -122.3493);
+    assertTrue(lines("cell").get(1).matches("\\d+,19,.*"));  // RESUME
+    assertTrue(lastRow(), lastRow().matches("\\d+,4,.*,gps,47\\.6205,.*"));  // GPS
+    assertTrue(lines("gps").get(0).startsWith("GPS LL "));
   }
 
   @Test
