@@ -119,11 +119,11 @@ public class CellTracker extends MapActivity
   private float screenDiagonalInch;
   
   // fields for battery receiver
-  int batteryScale;
+  int batteryHealth;
   int batteryPlugged;
   int batteryStatus;
-  int batteryHealth;
-  int batteryTechnologyCode;
+  int batteryRawLevel;
+  int batteryScale;
   int batteryLevel;
   float batteryVoltage;
   float batteryTemperature;

@@ -52,31 +52,28 @@ final class CellTrackerReceiver extends BroadcastReceiver
 		switch (action)
 		{
 		case Intent.ACTION_BATTERY_CHANGED:
-			// Fields are filled by what the code reads, not by their names: batteryScale holds
-			// EXTRA_HEALTH, batteryHealth holds EXTRA_LEVEL and batteryTechnologyCode holds
-			// EXTRA_SCALE.
-			tracker.batteryScale = intent.getIntExtra(BatteryManager.EXTRA_HEALTH, 0);
+			tracker.batteryHealth = intent.getIntExtra(BatteryManager.EXTRA_HEALTH, 0);
 			tracker.batteryPlugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
 			tracker.batteryStatus = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
-			tracker.batteryHealth = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-			tracker.batteryTechnologyCode = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
+			tracker.batteryRawLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+			tracker.batteryScale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
 			// Level is scaled to a percentage only when a positive scale is given; for example
 			// level 45 of scale 50 gives 90%.
-			if (tracker.batteryTechnologyCode > 0)
+			if (tracker.batteryScale > 0)
 			{
-				tracker.batteryLevel = (tracker.batteryHealth * 100) / tracker.batteryTechnologyCode;
+				tracker.batteryLevel = (tracker.batteryRawLevel * 100) / tracker.batteryScale;
 			}
 			else
 			{
 				// With no usable scale, a raw level between 0 and 100 is taken as a percentage,
 				// and anything outside that range becomes 50.
-				if (tracker.batteryHealth < 0 || tracker.batteryHealth > 100)
+				if (tracker.batteryRawLevel < 0 || tracker.batteryRawLevel > 100)
 				{
 					tracker.batteryLevel = 50;
 				}
 				else
 				{
-					tracker.batteryLevel = tracker.batteryHealth;
+					tracker.batteryLevel = tracker.batteryRawLevel;
 				}
 			}
 			// Voltage arrives in millivolts and temperature in tenths of a degree, so 4150 becomes
@@ -91,8 +88,7 @@ final class CellTrackerReceiver extends BroadcastReceiver
 			tracker.updateBatteryLine();
 			if (CellTracker.debugEnabled)
 			{
-				// The health code held in batteryScale is printed through batteryHealthName.
-				Log.d(IMTAG, actext + " health: " + CellTracker.batteryHealthName(tracker.batteryScale) + " status: " + CellTracker.batteryStatusName(tracker.batteryStatus) + " plugged: " + CellTracker.powerSourceName(tracker.batteryPlugged));
+				Log.d(IMTAG, actext + " health: " + CellTracker.batteryHealthName(tracker.batteryHealth) + " status: " + CellTracker.batteryStatusName(tracker.batteryStatus) + " plugged: " + CellTracker.powerSourceName(tracker.batteryPlugged));
 			}
 			// The low level, overheat health and 55 C checks are tried in turn; the first that
 			// holds stops the listeners and calls exitApp, once for one broadcast.
@@ -103,7 +99,7 @@ final class CellTrackerReceiver extends BroadcastReceiver
 				tracker.showMessage(msg, Toast.LENGTH_SHORT);
 				tracker.exitApp(msg, UpdateReason.BLOW);
 			}
-			else if (tracker.batteryScale == BatteryManager.BATTERY_HEALTH_OVERHEAT)
+			else if (tracker.batteryHealth == BatteryManager.BATTERY_HEALTH_OVERHEAT)
 			{
 				tracker.stopListeners();
 				msg = "Battery overheat (" + tracker.batteryTemperature + " C)";
