@@ -246,7 +246,7 @@ public class CellTracker extends MapActivity
 
   // phone status flags
   boolean hasFix = false;
-  boolean hasAltitude = false;
+  boolean wifiFix = false;
 
   // IP address lookup
   private String localIp = null;
@@ -289,16 +289,16 @@ public class CellTracker extends MapActivity
   int dataState = 0;
 
   // location provider info
-  String carrierName = null;
-  String lastProviderName = null;
-  String providerStatusText = null;
+  String networkLocationType = null;
+  String networkLocationSource = null;
+  String travelState = null;
   LocationManager locationManager = null;
   private boolean gpsListening = false;
   double altitude = 0.0;
   float accuracy = 0.0f;
   float speed = 0.0f;
   float bearing = 0.0f;
-  String operatorFallback = "none";
+  String locationProvider = "none";
   double lastLatitude = 0.0;
   double lastLongitude = 0.0;
   double distanceMoved = 0.0;
@@ -1759,11 +1759,11 @@ public class CellTracker extends MapActivity
   void updatePositionLine()
   {
     StringBuilder statusText = new StringBuilder(64);
-    if (carrierName == null)
+    if (networkLocationType == null)
     {
-      statusText.append(operatorFallback.toUpperCase(Locale.US));
+      statusText.append(locationProvider.toUpperCase(Locale.US));
     } else {
-      statusText.append(carrierName.toUpperCase(Locale.US));
+      statusText.append(networkLocationType.toUpperCase(Locale.US));
     }
     if (showMotionDetail)
     {
@@ -2171,11 +2171,11 @@ public class CellTracker extends MapActivity
          statusText.append(networkTypeName(networkType));
       
          // log location provider and time since fix
-         if (carrierName == null)
+         if (networkLocationType == null)
          {
-           statusText.append("," + timePositionPhase + "," +  operatorFallback);
+           statusText.append("," + timePositionPhase + "," +  locationProvider);
          } else {
-           statusText.append("," + timePositionPhase + "," + carrierName);           
+           statusText.append("," + timePositionPhase + "," + networkLocationType);           
          }
          statusText.append("," + refLatitude + "," + refLongitude);  // phone position
          if (isWhole(altitude))

@@ -27,24 +27,23 @@ final class LocationUpdater implements LocationListener {
 		Bundle addInfo=location.getExtras();
 		// Cleared before reading the extras so a fix without a bundle never keeps the previous
 		// update's network type, source and wifi flag.
-		tracker.lastProviderName=null;
-		tracker.carrierName=null;
-		tracker.hasAltitude=false;
+		tracker.networkLocationSource=null;
+		tracker.networkLocationType=null;
+		tracker.wifiFix=false;
 	    if (addInfo != null) {        
 	    	int n=addInfo.size();
 	    	if (n > 0) {
 	    		if (CellTracker.debugTrace) Log.i("onLocationChanged", "EXTRA BUNDLE for "+locationId+" "+addInfo+" size "+n+" keySet "+addInfo.keySet());
 	    		
-	    		tracker.providerStatusText=addInfo.getString("travelState");
-	    		if (tracker.providerStatusText != null) Log.i("onLocationChanged", "travelState "+tracker.providerStatusText);   			
+	    		tracker.travelState=addInfo.getString("travelState");
+	    		if (tracker.travelState != null) Log.i("onLocationChanged", "travelState "+tracker.travelState);   			
 	    		
 	    		tracker.satUsed=addInfo.getInt("satellites");
-	    		tracker.carrierName=addInfo.getString("networkLocationType");
-	    		tracker.lastProviderName=addInfo.getString("networkLocationSource");
-	    		// hasAltitude is reused here as a "this fix came from wifi" flag; it picks WIFI
-	    		// over NETWORK when the update is logged below.
-	    		tracker.hasAltitude=(tracker.carrierName == null) ? false : (tracker.carrierName.compareTo("wifi") == 0);
-	    		if (CellTracker.debugTrace) Log.i("onLocationChanged", "bWiFi "+tracker.hasAltitude+" networkLocationType "+tracker.carrierName+" networkLocationSource "+tracker.lastProviderName);    	
+	    		tracker.networkLocationType=addInfo.getString("networkLocationType");
+	    		tracker.networkLocationSource=addInfo.getString("networkLocationSource");
+	    		// wifiFix picks WIFI over NETWORK when the update is logged below.
+	    		tracker.wifiFix=(tracker.networkLocationType == null) ? false : (tracker.networkLocationType.compareTo("wifi") == 0);
+	    		if (CellTracker.debugTrace) Log.i("onLocationChanged", "bWiFi "+tracker.wifiFix+" networkLocationType "+tracker.networkLocationType+" networkLocationSource "+tracker.networkLocationSource);    	
 	    	}
 	    } else {
 	    	if (CellTracker.debugEnabled) Log.e("onLocationChanged", "EXTRA BUNDLE for Provider "+locationId+" is NULL");
@@ -61,7 +60,7 @@ final class LocationUpdater implements LocationListener {
 
 	    } else {
 	    
-	    	tracker.operatorFallback=locationId;
+	    	tracker.locationProvider=locationId;
 	    	tracker.showMotionDetail=bGPS;
 	    
 		    // Stored before the dedup check below, so even a skipped repeat fix extends the
@@ -113,7 +112,7 @@ final class LocationUpdater implements LocationListener {
 		    	tracker.lastLongitude=CellTracker.refLongitude;
 		    	tracker.updateCount=0;
 	        } else if (CellTracker.debugEnabled) {
-	        	String sName = (tracker.carrierName == null) ? "NETWORK" : tracker.carrierName.toUpperCase(Locale.US);
+	        	String sName = (tracker.networkLocationType == null) ? "NETWORK" : tracker.networkLocationType.toUpperCase(Locale.US);
 	        	Log.i("onLocationChanged", sName+" "+CellTracker.refLatitude+" "+CellTracker.refLongitude+" R "+tracker.accuracy+" dT "+(tracker.lastPositionMs-tracker.nowMs));	        	
 	        }
 		    
@@ -151,7 +150,7 @@ final class LocationUpdater implements LocationListener {
 			
 			// record every location update to track log file
 			if (CellTracker.cellWriteEnabled && (tracker.cellStream != null)) {
-				UpdateReason fwRC=tracker.showMotionDetail ? UpdateReason.GPS : (tracker.hasAltitude ? UpdateReason.WIFI : UpdateReason.NETWORK);
+				UpdateReason fwRC=tracker.showMotionDetail ? UpdateReason.GPS : (tracker.wifiFix ? UpdateReason.WIFI : UpdateReason.NETWORK);
 				tracker.writeCellRow(fwRC);
 			}
 	
@@ -173,7 +172,7 @@ final class LocationUpdater implements LocationListener {
         if (CellTracker.debugEnabled) Log.w("onProviderDisabled", provider+" disabled");
 		// Clears all position state so a later fix starts without a previous position to compare
 		// against; the zero coordinates also turn off the dedup check and the base station lookup.
-		tracker.operatorFallback="none";
+		tracker.locationProvider="none";
 		CellTracker.refLatitude=0.0;
 		CellTracker.refLongitude=0.0;
 		tracker.altitude=0.0;
