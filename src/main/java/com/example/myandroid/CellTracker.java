@@ -306,7 +306,7 @@ public class CellTracker extends MapActivity
   // phone properties and status
   int updateCount = 0;
   int zoomLevel = 0;
-  int lastCounter = 0;
+  int mapZoomLevel = 0;
   boolean satelliteView = true;  // using Satellite overlay (so can see smaller marker)
   private boolean largeStep = false;  // request GPS updates for this distance (meters) change
   private boolean longTime = false;   // request GPS updates for this time interval change
@@ -345,15 +345,15 @@ public class CellTracker extends MapActivity
   int lteSignalSpin = 0;
   private int ipSpin = 0;
   
-  int lastCellId = -1;
+  int timeToFirstFixMs = -1;
 
   // numbers of satellites
   int satUsed = 0;
   int satTracked = 0;
   
   // status reports
-  int signalRetries = 0;
-  int gpsRetries = 0;
+  int lastSatUsed = 0;
+  int lastSatTracked = 0;
   int pendingCount = 0;
   int timeoutCount = 0;
   

@@ -23,7 +23,7 @@ final class GpsStatusListener implements GpsStatus.Listener {
         	tracker.resetTimeoutCount();
         	// -1 marks that no time to first fix is known; event 3 stores that time in
         	// milliseconds in this same field.
-        	tracker.lastCellId=-1;
+        	tracker.timeToFirstFixMs=-1;
             if (CellTracker.debugEnabled) Log.i("onGpsStatusChanged", "GPS Status Listener STARTED");
             if (CellTracker.gpsWriteEnabled && (tracker.gpsStream != null)) {
             	String outputString="GPS Status Listener STARTED";
@@ -35,7 +35,7 @@ final class GpsStatusListener implements GpsStatus.Listener {
             tracker.satTracked=0;   	
         	tracker.resetPendingCount();
         	tracker.resetTimeoutCount();
-        	tracker.lastCellId=-1;
+        	tracker.timeToFirstFixMs=-1;
             if (CellTracker.gpsWriteEnabled && (tracker.gpsStream != null)) {
             	String outputString="GPS SL STOPPED";
             	tracker.writeGpsRow(outputString+"\n");
@@ -43,9 +43,9 @@ final class GpsStatusListener implements GpsStatus.Listener {
             if (CellTracker.debugEnabled) Log.w("onGpsStatusChanged", "GPS SL STOPPED");
             break;      
         case 3:            	           	
-        	tracker.lastCellId=gpsStatus.getTimeToFirstFix();
+        	tracker.timeToFirstFixMs=gpsStatus.getTimeToFirstFix();
         	// Time to first fix is in milliseconds, so 12345 shows as 12.345 sec.
-        	String outputString="GPS SL TimetoFirstFix "+(tracker.lastCellId / 1000.0)+ " sec";
+        	String outputString="GPS SL TimetoFirstFix "+(tracker.timeToFirstFixMs / 1000.0)+ " sec";
             if (CellTracker.debugEnabled) Log.w("onGpsStatusChanged", outputString);
             if (CellTracker.gpsWriteEnabled && (tracker.gpsStream != null)) {
             	tracker.writeGpsRow(outputString+"\n");
@@ -79,7 +79,7 @@ final class GpsStatusListener implements GpsStatus.Listener {
 
                 // Pads single-digit PRN, SNR and elevation, and azimuth under 100, with spaces so
                 // the log columns stay aligned.
-                String votcha="GPS PRN "+((prn<10) ? " " : "")+prn
+                String satelliteText="GPS PRN "+((prn<10) ? " " : "")+prn
                 		+" A="+CellTracker.yesNo(alma)
                 		+" E="+CellTracker.yesNo(ephe)
                 		+" U="+CellTracker.yesNo(used)
@@ -87,14 +87,14 @@ final class GpsStatusListener implements GpsStatus.Listener {
                 		+" azi "+(azi<10.0f ? " " : "")+(azi<100.0f ? " " : "")+azi
                 		+" ele "+(ele<10.0f ? " " : "")+ele;
                 if (CellTracker.gpsWriteEnabled && (tracker.gpsStream != null)) {
-                	tracker.writeGpsRow(votcha+"\n");
+                	tracker.writeGpsRow(satelliteText+"\n");
                 }
             }
             // refresh the satellite line only when the satellite counts changed
-            if ((tracker.satTracked != tracker.gpsRetries) || (tracker.satUsed != tracker.signalRetries) ) {
+            if ((tracker.satTracked != tracker.lastSatTracked) || (tracker.satUsed != tracker.lastSatUsed) ) {
             	tracker.updateSatelliteLine(false);
-            	tracker.gpsRetries=tracker.satTracked;
-            	tracker.signalRetries=tracker.satUsed;
+            	tracker.lastSatTracked=tracker.satTracked;
+            	tracker.lastSatUsed=tracker.satUsed;
             }
             break;
         default:

@@ -14,12 +14,11 @@ final class ZoomFixTask implements Runnable {
 	public final void run() {
 		ct.mapView.setSatellite(ct.satelliteView);
 		ct.mapController.animateTo(ct.myLocationOverlay.getMyLocation());
-		// lastCounter is reused here to hold the map's current zoom level.
-		ct.lastCounter = ct.mapView.getZoomLevel();
-		if(ct.lastCounter != ct.zoomLevel){
+		ct.mapZoomLevel = ct.mapView.getZoomLevel();
+		if(ct.mapZoomLevel != ct.zoomLevel){
 			ct.mapController.setZoom(ct.zoomLevel);
-			if(CellTracker.debugEnabled) Log.e("runOnFirstFix","onFirstLocation: adjusting zoom " + ct.lastCounter + " -> " + ct.zoomLevel);
-			ct.lastCounter = ct.zoomLevel;
+			if(CellTracker.debugEnabled) Log.e("runOnFirstFix","onFirstLocation: adjusting zoom " + ct.mapZoomLevel + " -> " + ct.zoomLevel);
+			ct.mapZoomLevel = ct.zoomLevel;
 		}
 		ct.mapView.preLoad();
 	}
