@@ -55,15 +55,15 @@ final class CellPhoneStateListener extends PhoneStateListener {
                     String[] gsmLocationComponents = withoutBraces.split(",");
                     if (gsmLocationComponents.length >= 3) {
                         this.tracker.gsmLac = Integer.parseInt(gsmLocationComponents[0]);
-                        this.tracker.gsmCellIdAlt = Integer.parseInt(gsmLocationComponents[1]);
+                        this.tracker.gsmLongCid = Integer.parseInt(gsmLocationComponents[1]);
                         // The low 16 bits of the second field are the cell id and the bits above
-                        // them go into gsmMnc. For example, 0x0012ABCD gives a cell id of 0xABCD
-                        // (43981) and gsmMnc 0x12 (18).
-                        this.tracker.gsmCid = this.tracker.gsmCellIdAlt & 65535;
-                        this.tracker.gsmMnc = this.tracker.gsmCellIdAlt >>> 16;
+                        // them go into gsmRnc. For example, 0x0012ABCD gives a cell id of 0xABCD
+                        // (43981) and gsmRnc 0x12 (18).
+                        this.tracker.gsmCid = this.tracker.gsmLongCid & 65535;
+                        this.tracker.gsmRnc = this.tracker.gsmLongCid >>> 16;
                         this.tracker.gsmPsc = Integer.parseInt(gsmLocationComponents[2]);
                         if (CellTracker.debugEnabled) {
-                            Log.w("decodeGsmLocationString", "RNC " + this.tracker.gsmMnc + " CID " + this.tracker.gsmCid + " LAC " + this.tracker.gsmLac + " PSC " + this.tracker.gsmPsc);
+                            Log.w("decodeGsmLocationString", "RNC " + this.tracker.gsmRnc + " CID " + this.tracker.gsmCid + " LAC " + this.tracker.gsmLac + " PSC " + this.tracker.gsmPsc);
                         }
                     }
                 }
@@ -79,13 +79,13 @@ final class CellPhoneStateListener extends PhoneStateListener {
             this.tracker.requestMmapLocation(this.tracker.mcc, this.tracker.mnc, this.tracker.gsmLac, this.tracker.gsmCid, true);
             // readNetworkInfo is called again only when the network code or LAC changes. The
             // previous values are stored after the call.
-            if (this.tracker.mnc != this.tracker.previousMnc || this.tracker.gsmLac != this.tracker.gsmSpareO) {
+            if (this.tracker.mnc != this.tracker.previousMnc || this.tracker.gsmLac != this.tracker.lastGsmLac) {
                 this.tracker.readNetworkInfo();
                 this.tracker.previousMnc = this.tracker.mnc;
-                this.tracker.gsmSpareO = this.tracker.gsmLac;
+                this.tracker.lastGsmLac = this.tracker.gsmLac;
             }
-            if (this.tracker.gsmCid != this.tracker.gsmSpareP) {
-                this.tracker.gsmSpareP = this.tracker.gsmCid;
+            if (this.tracker.gsmCid != this.tracker.lastGsmCid) {
+                this.tracker.lastGsmCid = this.tracker.gsmCid;
             }
         } else if (!(cellLocation instanceof CdmaCellLocation)) {
             Log.e("OnCellLocationChange", "ERROR not GSM or CDMA class " + cellLocation.getClass());
@@ -188,11 +188,9 @@ final class CellPhoneStateListener extends PhoneStateListener {
                 if (this.tracker.cdmaBid != this.tracker.lastCdmaBid) {
                     // only the sector nibble differs from the previous base id
                     if ((~(15 << ((4 - cellInfoLength) * 4)) & (this.tracker.cdmaBid ^ this.tracker.lastCdmaBid)) == 0) {
-                        // This compares the new sector nibble with signalStrengthDbm, which at
-                        // this point still holds the previous bearing index, because it is only
-                        // overwritten further down. Moving that assignment above this line would
-                        // make the difference always zero.
-                        this.tracker.bearingSide = this.tracker.bearingIndex - this.tracker.signalStrengthDbm;
+                        // lastBearingIndex still holds the previous bearing index here; it is
+                        // updated further down.
+                        this.tracker.bearingSide = this.tracker.bearingIndex - this.tracker.lastBearingIndex;
                         // Wraps the difference into -1..1 as a step across three sectors. For
                         // example, index 3 after 1 gives 2, which becomes -1, and index 1 after 3
                         // gives -2, which becomes 1.
@@ -222,10 +220,9 @@ final class CellPhoneStateListener extends PhoneStateListener {
             if (this.tracker.cdmaBid != this.tracker.lastCdmaBid) {
                 this.tracker.lastCdmaBid = this.tracker.cdmaBid;
             }
-            // From here on, signalStrengthDbm holds the bearing index and not a signal level. The
-            // sector comparison above depends on this.
-            if (this.tracker.bearingIndex != this.tracker.signalStrengthDbm) {
-                this.tracker.signalStrengthDbm = this.tracker.bearingIndex;
+            // kept for the sector comparison above on the next event
+            if (this.tracker.bearingIndex != this.tracker.lastBearingIndex) {
+                this.tracker.lastBearingIndex = this.tracker.bearingIndex;
             }
         }
         // These UI and logging updates run only for GSM and CDMA. Null and other location types
@@ -303,18 +300,18 @@ final class CellPhoneStateListener extends PhoneStateListener {
                         this.tracker.lteCqi = -1;
                     }
                     if (ssComponentCount >= 14) {
-                        this.tracker.ipSuffix = ssComponents[13];
+                        this.tracker.voiceType = ssComponents[13];
                         // A field 13 longer than 8 characters is treated as an extra number. In
                         // that case the suffix is read from field 14 instead.
-                        if (this.tracker.ipSuffix.length() > 8 && ssComponentCount >= 15) {
+                        if (this.tracker.voiceType.length() > 8 && ssComponentCount >= 15) {
                             this.tracker.lteSpareV = Integer.parseInt(ssComponents[13]);
-                            this.tracker.ipSuffix = ssComponents[14];
+                            this.tracker.voiceType = ssComponents[14];
                         }
                         // Both flags are recomputed by searching for substrings in the full text.
                         this.tracker.gsmSignalValid = signalStrengthString.indexOf("gsm|lte") != -1;
                         this.tracker.evdoSignalValid = signalStrengthString.indexOf("cdma") != -1;
                         if (!this.tracker.gsmSignalValid && !this.tracker.evdoSignalValid) {
-                            Log.e("decodeSignalStrength", "Voice Type " + this.tracker.ipSuffix);
+                            Log.e("decodeSignalStrength", "Voice Type " + this.tracker.voiceType);
                         }
                     }
                 }
@@ -404,18 +401,18 @@ final class CellPhoneStateListener extends PhoneStateListener {
                         }
                         this.tracker.updateNetworkTypeLine();
                         CellSignalStrengthLte signalStrengthLte = cellInfoLte.getCellSignalStrength();
-                        this.tracker.lteTemp1 = signalStrengthLte.getDbm();
-                        if (this.tracker.lteTemp1 == Integer.MAX_VALUE) {
-                            this.tracker.lteTemp1 = -1;
+                        this.tracker.lteCellDbm = signalStrengthLte.getDbm();
+                        if (this.tracker.lteCellDbm == Integer.MAX_VALUE) {
+                            this.tracker.lteCellDbm = -1;
                         }
-                        this.tracker.lteTemp2 = signalStrengthLte.getAsuLevel();
-                        this.tracker.lteTemp3 = signalStrengthLte.getLevel();
+                        this.tracker.lteAsuLevel = signalStrengthLte.getAsuLevel();
+                        this.tracker.lteLevel = signalStrengthLte.getLevel();
                         this.tracker.lteTimingAdvance = signalStrengthLte.getTimingAdvance();
                         if (this.tracker.lteTimingAdvance == Integer.MAX_VALUE) {
                             this.tracker.lteTimingAdvance = -1;
                         }
                         if (CellTracker.debugEnabled) {
-                            Log.i("onCellInfoChanged", "cellSignalStrength: " + ("dBm " + this.tracker.lteTemp1 + " ASU " + this.tracker.lteTemp2 + " Level " + this.tracker.lteTemp3 + " TA " + this.tracker.lteTimingAdvance));
+                            Log.i("onCellInfoChanged", "cellSignalStrength: " + ("dBm " + this.tracker.lteCellDbm + " ASU " + this.tracker.lteAsuLevel + " Level " + this.tracker.lteLevel + " TA " + this.tracker.lteTimingAdvance));
                         }
                         // The key=value text is parsed after the getter values have been stored.
                         // Where the two sources overlap, the parsed values win.

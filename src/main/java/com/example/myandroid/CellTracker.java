@@ -94,7 +94,7 @@ public class CellTracker extends MapActivity
   static final String[] turnLabels = { "R", " ", "L" };  
   int bearingIndex;
   
-  int signalStrengthDbm;
+  int lastBearingIndex;
   
   // base station reference points and status
   double baseLatitude;
@@ -230,10 +230,10 @@ public class CellTracker extends MapActivity
   int gsmPsc = 0;
   int gsmLac = 0;
   int gsmCid = 0;
-  int gsmMnc = 0;
-  int gsmCellIdAlt = 0;
-  int gsmSpareO = 0;
-  int gsmSpareP = 0;
+  int gsmRnc = 0;
+  int gsmLongCid = 0;
+  int lastGsmLac = 0;
+  int lastGsmCid = 0;
   int gsmAsu = 0;
   int gsmBer = 0;
   
@@ -250,12 +250,12 @@ public class CellTracker extends MapActivity
 
   // IP address lookup
   private String localIp = null;
-  String ipExtra = null;
-  String ipSuffix = "";
+  String externalIp = null;
+  String voiceType = "";
 
   private UpdateReason lastWriteReason = UpdateReason.NOREASON;  // used to skip close duplicates
   
-  boolean mmapPending = false;
+  boolean airplaneMode = false;
   
   // convenience flag for SDK compatibility with Android 3.x (setActionBar) and later
   private boolean useActionBar = true;
@@ -282,9 +282,9 @@ public class CellTracker extends MapActivity
   int lteCqi = -1;
   int lteRssi = -1;
   int lteSpareV = -1;
-  int lteTemp1 = -1;
-  int lteTemp2 = -1;
-  int lteTemp3 = -1;
+  int lteCellDbm = -1;
+  int lteAsuLevel = -1;
+  int lteLevel = -1;
   int networkType = 0;
   int dataState = 0;
 
@@ -1201,7 +1201,7 @@ public class CellTracker extends MapActivity
     if (localIp != null) updateIpLine();
       
     // look up the external address in a worker thread
-    ipExtra = null;
+    externalIp = null;
     ExternalIpTask ipTask = new ExternalIpTask(this);
     new Thread(ipTask).start();  
   }
@@ -1654,7 +1654,7 @@ public class CellTracker extends MapActivity
         statusText.append("NONE no radio!");
         break;
       case TelephonyManager.PHONE_TYPE_GSM:
-        statusText.append("GSM " + gsmLac + ":" + gsmMnc + ":" + gsmCid);
+        statusText.append("GSM " + gsmLac + ":" + gsmRnc + ":" + gsmCid);
         cellId = gsmCid;
         break;
       case TelephonyManager.PHONE_TYPE_CDMA:
@@ -1928,7 +1928,7 @@ public class CellTracker extends MapActivity
       }
       if (useGsm)
       {
-        rowText.append(" for " + gsmLac + ":" + gsmMnc + ":" + gsmCid);
+        rowText.append(" for " + gsmLac + ":" + gsmRnc + ":" + gsmCid);
       } else {
         rowText.append(" for " + cdmaSid + ":" + cdmaNid + ":" + cdmaBid);
       }
@@ -1942,7 +1942,7 @@ public class CellTracker extends MapActivity
       {
         if (useGsm)
         {
-          rowOut += " for " + gsmLac + ":" + gsmMnc + ":" + gsmCid;
+          rowOut += " for " + gsmLac + ":" + gsmRnc + ":" + gsmCid;
         } else {
           rowOut += " for " + cdmaSid + ":" + cdmaNid + ":" + cdmaBid;
         }
@@ -1961,9 +1961,9 @@ public class CellTracker extends MapActivity
       rowText.append(localIp);
     }
     // Only short external-address texts are shown, with one trailing newline removed.
-    if (ipExtra != null && ipExtra.length() < 12)
+    if (externalIp != null && externalIp.length() < 12)
     {
-      rowText.append(" " + ipExtra);
+      rowText.append(" " + externalIp);
       int textLength = rowText.length();
       if (rowText.charAt(textLength-1) == '\n')
       {
@@ -2126,7 +2126,7 @@ public class CellTracker extends MapActivity
          switch (phoneType)
          {
            case TelephonyManager.PHONE_TYPE_GSM:
-             statusText.append("," + timeCellPhase + "," + gsmPsc + "," + gsmLac + "," + gsmCellIdAlt);
+             statusText.append("," + timeCellPhase + "," + gsmPsc + "," + gsmLac + "," + gsmLongCid);
              statusText.append(",-1,-1");  // no base station position
              statusText.append("," + timeSignalPhase + "," + gsmAsu + "," + gsmBer);
              break;           

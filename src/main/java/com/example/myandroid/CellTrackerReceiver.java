@@ -199,9 +199,9 @@ final class CellTrackerReceiver extends BroadcastReceiver
 
 		case Intent.ACTION_AIRPLANE_MODE_CHANGED:
 			// The "state" extra is true when airplane mode is on and defaults to false, and it is
-			// stored in mmapPending.
-			tracker.mmapPending = intent.getBooleanExtra("state", false);
-			msg = actext + " " + (tracker.mmapPending ? "ON" : "OFF");
+			// stored in airplaneMode.
+			tracker.airplaneMode = intent.getBooleanExtra("state", false);
+			msg = actext + " " + (tracker.airplaneMode ? "ON" : "OFF");
 			tracker.showMessage(msg, Toast.LENGTH_LONG);
 			if (CellTracker.debugEnabled)
 			{

@@ -15,7 +15,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 
 /**
- * Fetches the external IP as plain text from a public service and stores it in ct.ipExtra.
+ * Fetches the external IP as plain text from a public service and stores it in ct.externalIp.
  */
 final class ExternalIpTask implements Runnable {
 	final CellTracker ct;
@@ -43,8 +43,8 @@ final class ExternalIpTask implements Runnable {
 				if (CellTracker.debugTrace)Log.e("currentIP", "Entity lenght "+len);
 				// An unknown length (-1) or a length of 1024 or more is rejected.
 				if(len != -1 && len < 1024) {
-					ct.ipExtra = EntityUtils.toString(mhe);
-					if(CellTracker.debugEnabled) Log.w("currentIP", "External IP "+ct.ipExtra);
+					ct.externalIp = EntityUtils.toString(mhe);
+					if(CellTracker.debugEnabled) Log.w("currentIP", "External IP "+ct.externalIp);
 				}
 				else Log.e("currentIP", "Response too long or error: " + EntityUtils.toString(mhe));
 			}

@@ -71,7 +71,7 @@ public class CellTrackerStart {
     CellTracker tracker = launch(server).get();
 
     // the external address arrives from a worker thread, which posts its callback to the main looper
-    for (int wait = 0; wait < 100 && tracker.ipExtra == null; wait++) {
+    for (int wait = 0; wait < 100 && tracker.externalIp == null; wait++) {
       Thread.sleep(100);
     }
     Thread.sleep(100);

@@ -197,9 +197,9 @@ public class CellTrackerJobsTest extends CellTrackerTestBase {
   @Test
   public void connectivityChangeStartsBothLookups() throws Exception {
     launch();
-    tracker.ipExtra = "stale";
+    tracker.externalIp = "stale";
     sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-    waitFor(() -> "127.0.0.1\n".equals(tracker.ipExtra) && line(7).startsWith("MMAP"));
+    waitFor(() -> "127.0.0.1\n".equals(tracker.externalIp) && line(7).startsWith("MMAP"));
     assertEquals("MMAP NOT FOUND for 0:0:0 |", line(7));
   }
 

@@ -156,13 +156,13 @@ public class CellTrackerRulesTest extends CellTrackerTestBase {
     phone.setSignalStrength(signal("20 99 -75 -85 -80 -90 6 -71 -95 -10 12 5"));
     assertEquals("GSM ASU 20 BER 99", withoutSpinner(line(2)));
     assertEquals(-71, tracker.lteSsDbm);
-    assertEquals("", tracker.ipSuffix);
+    assertEquals("", tracker.voiceType);
     phone.setSignalStrength(signal("20 99 -75 -85 -80 -90 6 -72 -95 -10 12 5 cdma"));
-    assertEquals("cdma", tracker.ipSuffix);
+    assertEquals("cdma", tracker.voiceType);
     assertTrue(tracker.evdoSignalValid);
     assertFalse(tracker.gsmSignalValid);
     phone.setSignalStrength(signal("20 99 -75 -85 -80 -90 6 -73 -95 -10 12 5 2147483647 gsm|lte"));
-    assertEquals("gsm|lte", tracker.ipSuffix);
+    assertEquals("gsm|lte", tracker.voiceType);
     assertEquals(Integer.MAX_VALUE, tracker.lteSpareV);
     assertTrue(tracker.gsmSignalValid);
   }

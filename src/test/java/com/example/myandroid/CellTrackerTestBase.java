@@ -107,7 +107,7 @@ public abstract class CellTrackerTestBase {
   void launch() {
     controller = CellTrackerStart.launch(server);
     tracker = controller.get();
-    waitFor(() -> tracker.ipExtra != null && line(8).contains("127.0.0.1"));
+    waitFor(() -> tracker.externalIp != null && line(8).contains("127.0.0.1"));
   }
 
   String line(int number) {
