@@ -1,5 +1,6 @@
 package com.example.myandroid;
 
+import android.media.ToneGenerator;
 import android.os.Build;
 import android.telephony.CellIdentityLte;
 import android.telephony.CellInfo;
@@ -8,6 +9,7 @@ import android.telephony.CellLocation;
 import android.telephony.CellSignalStrengthLte;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 import android.util.Log;
@@ -208,7 +210,7 @@ final class CellPhoneStateListener extends PhoneStateListener {
             } else {
                 this.tracker.bearingSide = 0;
             }
-            // The CDMA identity is recorded through the same recordCell slots that GSM uses: SID
+            // The CDMA identity is requested through the same slots that GSM uses: SID
             // in the mnc slot, NID in the lac slot and BID in the cell slot. The last argument
             // false marks it as CDMA.
             this.tracker.requestMmapLocation(this.tracker.mcc, this.tracker.cdmaSid, this.tracker.cdmaNid, this.tracker.cdmaBid, false);
@@ -323,15 +325,15 @@ final class CellPhoneStateListener extends PhoneStateListener {
                 Log.e("decodeSignalStrength", "ArrayIndexOutOfBoundsException " + arrayIndexOutOfBoundsException);
             }
         }
-        this.tracker.lteSignalValid = this.tracker.networkType == 13;
+        this.tracker.lteSignalValid = this.tracker.networkType == TelephonyManager.NETWORK_TYPE_LTE;
         this.tracker.updateSignalLine();
         this.tracker.updateEvdoLine();
         this.tracker.updateCellLine(false);
         if (CellTracker.cellWriteEnabled && this.tracker.cellStream != null) {
             this.tracker.writeCellRow(UpdateReason.SSI);
         }
-        // Icon 3 is shown while the network type is 13. Icon 1 is set only on the event where type
-        // 13 goes away; lteCellValid holds the previous state.
+        // Network line row 3 is shown while the network type is LTE. Row 1 is set only on the event
+        // where LTE goes away; lteCellValid holds the previous state.
         if (this.tracker.lteSignalValid) {
             this.tracker.updateNetworkLine(3);
         } else if (this.tracker.lteCellValid) {
@@ -346,7 +348,7 @@ final class CellPhoneStateListener extends PhoneStateListener {
     @Override // android.telephony.PhoneStateListener
     public final void onCellInfoChanged(List<CellInfo> cellInfoList) {
         // CellInfo callbacks are only handled from API 17 onward. A null list is ignored.
-        if (Build.VERSION.SDK_INT >= 17 && cellInfoList != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && cellInfoList != null) {
             int cellInfoSize = cellInfoList.size();
             if (cellInfoSize != 1) {
                 Log.e("onCellInfoChanged", "size " + cellInfoSize);
@@ -523,16 +525,16 @@ final class CellPhoneStateListener extends PhoneStateListener {
     public final void onDataActivity(int activityType) {
         String dataActivityString;
         switch (activityType) {
-            case 0:
+            case TelephonyManager.DATA_ACTIVITY_NONE:
                 dataActivityString = "DATA_ACTIVITY_NONE ";
                 break;
-            case 1:
+            case TelephonyManager.DATA_ACTIVITY_IN:
                 dataActivityString = "DATA_ACTIVITY_IN ";
                 break;
-            case 2:
+            case TelephonyManager.DATA_ACTIVITY_OUT:
                 dataActivityString = "DATA_ACTIVITY_OUT ";
                 break;
-            case 3:
+            case TelephonyManager.DATA_ACTIVITY_INOUT:
                 dataActivityString = "DATA_ACTIVITY_INOUT ";
                 break;
             default:
@@ -542,7 +544,7 @@ final class CellPhoneStateListener extends PhoneStateListener {
         String dataActivityString2 = dataActivityString + this.tracker.dataState;
         // Logging happens only when dataState is 2. The else branch repeats the same condition
         // that was just false, so it never logs.
-        if (this.tracker.dataState == 2) {
+        if (this.tracker.dataState == TelephonyManager.DATA_CONNECTED) {
             if (CellTracker.debugEnabled) {
                 Log.i("onDataActivity", dataActivityString2);
             } else if (CellTracker.debugEnabled) {
@@ -566,36 +568,36 @@ final class CellPhoneStateListener extends PhoneStateListener {
             // else.
             if (!CellTracker.soundEnabled) {
                 dataConnectionSoundId = -1;
-            } else if (state == 2) {
+            } else if (state == TelephonyManager.DATA_CONNECTED) {
                 switch (type) {
-                    case 6:
-                        dataConnectionSoundId = 6;
+                    case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                        dataConnectionSoundId = ToneGenerator.TONE_DTMF_6;
                         break;
-                    case 7:
-                        dataConnectionSoundId = 3;
+                    case TelephonyManager.NETWORK_TYPE_1xRTT:
+                        dataConnectionSoundId = ToneGenerator.TONE_DTMF_3;
                         break;
-                    case 13:
-                        dataConnectionSoundId = 91;
+                    case TelephonyManager.NETWORK_TYPE_LTE:
+                        dataConnectionSoundId = ToneGenerator.TONE_CDMA_ALERT_INCALL_LITE;
                         break;
-                    case 14:
-                        dataConnectionSoundId = 90;
+                    case TelephonyManager.NETWORK_TYPE_EHRPD:
+                        dataConnectionSoundId = ToneGenerator.TONE_CDMA_PRESSHOLDKEY_LITE;
                         break;
                     default:
                         break;
                 }
-            } else if (state == 0) {
+            } else if (state == TelephonyManager.DATA_DISCONNECTED) {
                 switch (type) {
-                    case 6:
-                        dataConnectionSoundId = 4;
+                    case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                        dataConnectionSoundId = ToneGenerator.TONE_DTMF_4;
                         break;
-                    case 7:
-                        dataConnectionSoundId = 1;
+                    case TelephonyManager.NETWORK_TYPE_1xRTT:
+                        dataConnectionSoundId = ToneGenerator.TONE_DTMF_1;
                         break;
-                    case 13:
-                        dataConnectionSoundId = 86;
+                    case TelephonyManager.NETWORK_TYPE_LTE:
+                        dataConnectionSoundId = ToneGenerator.TONE_CDMA_ALERT_NETWORK_LITE;
                         break;
-                    case 14:
-                        dataConnectionSoundId = 94;
+                    case TelephonyManager.NETWORK_TYPE_EHRPD:
+                        dataConnectionSoundId = ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE;
                         break;
                     default:
                         break;
@@ -608,9 +610,9 @@ final class CellPhoneStateListener extends PhoneStateListener {
         if (CellTracker.debugEnabled) {
             Log.e("onDataConnectionStateChanged", dataConnectionChangeString);
         }
-        // When the type changes away from 13, the LTE signal readings are reset to -1 so that old
+        // When the type changes away from LTE, the LTE signal readings are reset to -1 so that old
         // values are not displayed.
-        if (this.tracker.networkType != 13) {
+        if (this.tracker.networkType != TelephonyManager.NETWORK_TYPE_LTE) {
             this.tracker.lteCqi = -1;
             this.tracker.lteSsRssnr = -1;
             this.tracker.lteSsRsrq = -1;

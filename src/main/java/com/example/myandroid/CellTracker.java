@@ -12,11 +12,13 @@ import android.graphics.drawable.Drawable;
 import android.location.GpsStatus;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -1138,7 +1140,7 @@ public class CellTracker extends MapActivity
     networkOperatorName = telephonyManager.getNetworkOperatorName();
     if (networkOperatorName.equals("Searching for Service"))
     {
-      showMessage(networkOperatorName, 2);
+      showMessage(networkOperatorName, ToneGenerator.TONE_DTMF_2);
     }
     if ( debugEnabled ) Log.d("getRegisteredInfo", "NetworkOperator: " + networkOperatorCode + " NetworkOperatorName: " + networkOperatorName);
     parseOperator(networkOperatorCode);
@@ -1302,7 +1304,7 @@ public class CellTracker extends MapActivity
                      | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE
                      | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS;
     // LISTEN_CELL_INFO exists only from API 17 on.
-    if (Build.VERSION.SDK_INT >= 17)  listenEvents |= PhoneStateListener.LISTEN_CELL_INFO;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)  listenEvents |= PhoneStateListener.LISTEN_CELL_INFO;
       
     // start signal listener, if we can pick up events
     if (telephonyManager != null && !phoneListening)
@@ -1986,13 +1988,13 @@ public class CellTracker extends MapActivity
     case 0:
       statusText.append("BAT ");
       break;
-    case 1:
+    case BatteryManager.BATTERY_PLUGGED_AC:
       statusText.append("PWR ");
       break;
-    case 2:
+    case BatteryManager.BATTERY_PLUGGED_USB:
       statusText.append("USB ");
       break;
-    case 4:
+    case BatteryManager.BATTERY_PLUGGED_WIRELESS:
       statusText.append("WiF ");
       break;
     default:
@@ -2340,7 +2342,7 @@ public class CellTracker extends MapActivity
     
     // From API 17 the menu is inflated from a resource and its check marks are refreshed in
     // onPrepareOptionsMenu. Older versions build a text menu with "*" state marks.
-    if (Build.VERSION.SDK_INT >= 17)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
     {
       optionsMenu = menu;  // save the menu object
       getMenuInflater().inflate(R.menu.mainmenu, menu);
@@ -2359,7 +2361,7 @@ public class CellTracker extends MapActivity
     super.onPrepareOptionsMenu(menu);
     if (debugEnabled) Log.w("onPrepareOptionsMenu", "in [onPrepareOptionsMenu()]..." + menu);
 
-    if (Build.VERSION.SDK_INT >= 17) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       // Apply correct checkmark states
       MenuItem indexItem = menu.findItem(R.id.menuSatellite);
       indexItem.setChecked(satelliteView);
@@ -2398,14 +2400,14 @@ public class CellTracker extends MapActivity
     if (cellStream != null)
     {
       closeCellFile();
-      showMessage("Saved: " + cellDir  + File.separator + cellFileName + " with " + cellFileRows + " lines", 7);
+      showMessage("Saved: " + cellDir  + File.separator + cellFileName + " with " + cellFileRows + " lines", ToneGenerator.TONE_DTMF_7);
       // A new timestamped file is opened right away, so logging continues without a gap.
       openCellFile("cell");  // saved, keep cell logging alive
     }
     if (gpsStream != null)
     {
       closeGpsNmeaFile();
-      showMessage("Saved: " + gpsDir  + File.separator + gpsFileName + " with " + gpsFileRows + " lines", 7);
+      showMessage("Saved: " + gpsDir  + File.separator + gpsFileName + " with " + gpsFileRows + " lines", ToneGenerator.TONE_DTMF_7);
       openGpsNmeaFile("gps");  // saved, keep gps logging alive
     }
   }
@@ -2440,7 +2442,7 @@ public class CellTracker extends MapActivity
   {
     if ( debugEnabled ) Log.e("onMenuFlush", "" + item);
    
-    if (Build.VERSION.SDK_INT >= 11)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
     {
       actionBar.hide();
     }
@@ -2770,7 +2772,7 @@ public class CellTracker extends MapActivity
     
     if (messageText != null)
     {
-      showMessage("Exiting: " + messageText, 11);
+      showMessage("Exiting: " + messageText, ToneGenerator.TONE_DTMF_P);
       // With a message, exit is delayed 10 seconds so the toast can be read.
       handler.postDelayed(exitTask, 10000);
     } else {  // no message, exit at once
@@ -2850,13 +2852,13 @@ public class CellTracker extends MapActivity
     case 0:
       sourceName = "on BAT";
       break;
-    case 1:
+    case BatteryManager.BATTERY_PLUGGED_AC:
       sourceName = "on PWR";
       break;
-    case 2:
+    case BatteryManager.BATTERY_PLUGGED_USB:
       sourceName = "on USB";
       break;
-    case 4:
+    case BatteryManager.BATTERY_PLUGGED_WIRELESS:
       sourceName = "on WIRELESS";
       break;
     default:
@@ -2873,19 +2875,19 @@ public class CellTracker extends MapActivity
     String statusName;
     switch (status)
     {
-    case 1:
+    case BatteryManager.BATTERY_STATUS_UNKNOWN:
       statusName = "unknown";
       break;
-    case 2:
+    case BatteryManager.BATTERY_STATUS_CHARGING:
       statusName = "charging";
       break;
-    case 3:
+    case BatteryManager.BATTERY_STATUS_DISCHARGING:
       statusName = "discharging";
       break;
-    case 4:
+    case BatteryManager.BATTERY_STATUS_NOT_CHARGING:
       statusName = "not_charging";
       break;
-    case 5:
+    case BatteryManager.BATTERY_STATUS_FULL:
       statusName = "full";
       break;
     default:
@@ -2902,25 +2904,25 @@ public class CellTracker extends MapActivity
     String healthName;
     switch (health)
     {
-    case 1:
+    case BatteryManager.BATTERY_HEALTH_UNKNOWN:
       healthName = "unknown";
       break;
-    case 2:
+    case BatteryManager.BATTERY_HEALTH_GOOD:
       healthName = "good";
       break;
-    case 3:
+    case BatteryManager.BATTERY_HEALTH_OVERHEAT:
       healthName = "overheat";
       break;
-    case 4:
+    case BatteryManager.BATTERY_HEALTH_DEAD:
       healthName = "dead";
       break;
-    case 5:
+    case BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE:
       healthName = "over voltage";
       break;
-    case 6:
+    case BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE:
       healthName = "failure";
       break;
-    case 7:
+    case BatteryManager.BATTERY_HEALTH_COLD:
       healthName = "cold";
       break;
     default:
@@ -2958,13 +2960,13 @@ public class CellTracker extends MapActivity
     String statusName;
     switch (status)
     {
-    case 0:
+    case LocationProvider.OUT_OF_SERVICE:
       statusName = "Out of service";
       break;
-    case 1:
+    case LocationProvider.TEMPORARILY_UNAVAILABLE:
       statusName = "Temporarily unavailable";
       break;
-    case 2:
+    case LocationProvider.AVAILABLE:
       statusName = "Available";
       break;
     default:
@@ -3041,7 +3043,7 @@ public class CellTracker extends MapActivity
   private boolean isSlowNetwork(int networkType)
   {
     // Type 0 (unknown) is re-read from the telephony service before the check.
-    if ( networkType == 0 ) networkType = telephonyManager.getNetworkType();
+    if ( networkType == TelephonyManager.NETWORK_TYPE_UNKNOWN ) networkType = telephonyManager.getNetworkType();
     return networkType == TelephonyManager.NETWORK_TYPE_1xRTT
         ||  networkType == TelephonyManager.NETWORK_TYPE_EDGE  
         ||  networkType == TelephonyManager.NETWORK_TYPE_EVDO_0
@@ -3055,16 +3057,16 @@ public class CellTracker extends MapActivity
     String stateName;
     switch (state)
     {
-    case 0:
+    case TelephonyManager.DATA_DISCONNECTED:
       stateName = "disconnected";
       break;
-    case 1:
+    case TelephonyManager.DATA_CONNECTING:
       stateName = "connecting";
       break;
-    case 2:
+    case TelephonyManager.DATA_CONNECTED:
       stateName = "connected";
       break;
-    case 3:
+    case TelephonyManager.DATA_SUSPENDED:
       stateName = "suspended";
       break;
     default:

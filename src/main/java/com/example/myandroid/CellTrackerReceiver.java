@@ -155,7 +155,7 @@ final class CellTrackerReceiver extends BroadcastReceiver
 			// now also check current state of active network
 			ni = tracker.connectivityManager.getActiveNetworkInfo();
 			// The active network can be null when there is no connectivity, and it is passed to
-			// networkInfoText as it is.
+			// describeNetwork as it is.
 			msg = actext + " " + CellTracker.describeNetwork(ni);
 			if (CellTracker.debugEnabled)
 			{
@@ -164,7 +164,7 @@ final class CellTrackerReceiver extends BroadcastReceiver
 				
 			// The network type extra is read only on API 17 and later; if it is missing, type 0 is
 			// used.
-			if (Build.VERSION.SDK_INT >= 17)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			{
 				netType = intent.getIntExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, 0);
 				ni = tracker.connectivityManager.getNetworkInfo(netType);

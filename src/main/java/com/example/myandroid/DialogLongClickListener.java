@@ -15,7 +15,7 @@ final class DialogLongClickListener implements View.OnLongClickListener {
 	@Override
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public final boolean onLongClick(View arg0) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (!ct.actionBar.isShowing())
 				ct.actionBar.show();
 			return true;

@@ -11,18 +11,17 @@ final class GpsStatusListener implements GpsStatus.Listener {
 		tracker=t;
 	}
 	
-	// event 1 = started, 2 = stopped, 3 = first fix, 4 = satellite status
     @Override
 	public final void onGpsStatusChanged(int event) {
     	GpsStatus gpsStatus = tracker.locationManager.getGpsStatus(null);
         switch (event) {
-        case 1:
+        case GpsStatus.GPS_EVENT_STARTED:
             tracker.satUsed=0;
             tracker.satTracked=0;        	
         	tracker.resetPendingCount();
         	tracker.resetTimeoutCount();
-        	// -1 marks that no time to first fix is known; event 3 stores that time in
-        	// milliseconds in this same field.
+        	// -1 marks that no time to first fix is known; the first fix event stores that
+        	// time in milliseconds in this same field.
         	tracker.timeToFirstFixMs=-1;
             if (CellTracker.debugEnabled) Log.i("onGpsStatusChanged", "GPS Status Listener STARTED");
             if (CellTracker.gpsWriteEnabled && (tracker.gpsStream != null)) {
@@ -30,7 +29,7 @@ final class GpsStatusListener implements GpsStatus.Listener {
             	tracker.writeGpsRow(outputString+"\n");
             }
             break;
-        case 2:
+        case GpsStatus.GPS_EVENT_STOPPED:
             tracker.satUsed=0;
             tracker.satTracked=0;   	
         	tracker.resetPendingCount();
@@ -42,7 +41,7 @@ final class GpsStatusListener implements GpsStatus.Listener {
             }            	            
             if (CellTracker.debugEnabled) Log.w("onGpsStatusChanged", "GPS SL STOPPED");
             break;      
-        case 3:            	           	
+        case GpsStatus.GPS_EVENT_FIRST_FIX:            	           	
         	tracker.timeToFirstFixMs=gpsStatus.getTimeToFirstFix();
         	// Time to first fix is in milliseconds, so 12345 shows as 12.345 sec.
         	String outputString="GPS SL TimetoFirstFix "+(tracker.timeToFirstFixMs / 1000.0)+ " sec";
@@ -51,7 +50,7 @@ final class GpsStatusListener implements GpsStatus.Listener {
             	tracker.writeGpsRow(outputString+"\n");
             }
             break;
-        case 4:
+        case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
             // The satellite list is walked twice: first to count, then again to write one line per
             // satellite, so both passes must read the same status.
             Iterable<GpsSatellite> satellites = gpsStatus.getSatellites();
