@@ -115,8 +115,7 @@ final class CellPhoneStateListener extends PhoneStateListener {
                         // Fields 7 and 8 are present only in longer strings. The first character
                         // of field 7 is dropped before it is parsed as the TAC.
                         if (cdmaLocationCount >= 9 && cdmaLocationComponents[7].length() != 0) {
-                            String rawSystemId = cdmaLocationComponents[7].substring(1);
-                            this.tracker.lteTac = Integer.parseInt(rawSystemId);
+                            this.tracker.lteTac = Integer.parseInt(cdmaLocationComponents[7].substring(1));
                             this.tracker.lteCellId = Integer.parseInt(cdmaLocationComponents[8]);
                             if (CellTracker.debugEnabled) {
                                 Log.w("decodeCdmaLocationString", "TAC " + this.tracker.lteTac + " (0X" + Integer.toHexString(this.tracker.lteTac) + ") CI " + this.tracker.lteCellId + " (0X" + Integer.toHexString(this.tracker.lteCellId).toUpperCase(Locale.US) + ")");
@@ -124,10 +123,10 @@ final class CellPhoneStateListener extends PhoneStateListener {
                         }
                     }
                 }
-            } catch (NumberFormatException numberFormatException2) {
-                Log.e("CdmaLocation", "FAILED PARSING " + numberFormatException2);
-            } catch (StringIndexOutOfBoundsException stringIndexOutOfBoundsException2) {
-                Log.e("CdmaLocation", "StringIndexOutOfBounds " + stringIndexOutOfBoundsException2);
+            } catch (NumberFormatException numberFormatException) {
+                Log.e("CdmaLocation", "FAILED PARSING " + numberFormatException);
+            } catch (StringIndexOutOfBoundsException stringIndexOutOfBoundsException) {
+                Log.e("CdmaLocation", "StringIndexOutOfBounds " + stringIndexOutOfBoundsException);
             } catch (ArrayIndexOutOfBoundsException arrayIndexOutOfBoundsException) {
                 Log.e("CdmaLocation", "ArrayIndexOutOfBounds " + arrayIndexOutOfBoundsException);
             }
@@ -142,7 +141,7 @@ final class CellPhoneStateListener extends PhoneStateListener {
                 if (this.tracker.rawLatitude != 0 && this.tracker.rawLatitude != Integer.MAX_VALUE) {
                     // A reference coordinate equal to 0.0 counts as unset. With either one unset,
                     // baseMode stays false.
-                    if (!(CellTracker.refLatitude == 0.0d || CellTracker.refLongitude == 0.0d)) {
+                    if (CellTracker.refLatitude != 0.0d && CellTracker.refLongitude != 0.0d) {
                         Pair<Integer, Integer> rawCoordinates = CellTracker.fixBaseStationLocation(this.tracker.rawLatitude, CellTracker.refLatitude, CellTracker.refLongitude);
                         int decodedLatitude = rawCoordinates.first;
                         int decodedLongitude = rawCoordinates.second;
@@ -159,7 +158,7 @@ final class CellPhoneStateListener extends PhoneStateListener {
                     this.tracker.baseLongitude = baseLocation.second;
                     // A looked-up coordinate of 0.0 is taken to mean that no entry was found, so
                     // baseMode stays false.
-                    if (!(this.tracker.baseLatitude == 0.0d || this.tracker.baseLongitude == 0.0d)) {
+                    if (this.tracker.baseLatitude != 0.0d && this.tracker.baseLongitude != 0.0d) {
                         this.tracker.baseMode = true;
                     }
                 }
@@ -197,11 +196,9 @@ final class CellPhoneStateListener extends PhoneStateListener {
                         // example, index 3 after 1 gives 2, which becomes -1, and index 1 after 3
                         // gives -2, which becomes 1.
                         if (this.tracker.bearingSide < -1) {
-                            CellTracker cellTracker = this.tracker;
-                            cellTracker.bearingSide += 3;
+                            this.tracker.bearingSide += 3;
                         } else if (this.tracker.bearingSide > 1) {
-                            CellTracker cellTracker2 = this.tracker;
-                            cellTracker2.bearingSide -= 3;
+                            this.tracker.bearingSide -= 3;
                         }
                     } else {
                         this.tracker.bearingSide = 0;
@@ -252,7 +249,7 @@ final class CellPhoneStateListener extends PhoneStateListener {
         // This first value comes from isGsm(). It is overwritten further down when the string has
         // 14 or more fields.
         this.tracker.gsmSignalValid = signalStrength.isGsm();
-        if (!(this.tracker.gsmSignalValid == this.tracker.gsmPhone || !CellTracker.debugEnabled)) {
+        if (this.tracker.gsmSignalValid != this.tracker.gsmPhone && CellTracker.debugEnabled) {
             Log.i("onSignalStrengthsChanged", "bIsGsmOrLte " + this.tracker.gsmSignalValid + " bPhoneGsmFlag " + this.tracker.gsmPhone);
         }
         String signalStrengthString = signalStrength.toString();
@@ -457,51 +454,39 @@ final class CellPhoneStateListener extends PhoneStateListener {
                                 this.tracker.lteSsDbm = Integer.parseInt(ltePair[1]);
                                 if (this.tracker.lteSsDbm == Integer.MAX_VALUE) {
                                     this.tracker.lteSsDbm = -1;
-                                    break;
-                                } else {
-                                    break;
                                 }
+                                break;
                             case "cqi":
                                 this.tracker.lteCqi = Integer.parseInt(ltePair[1]);
                                 if (this.tracker.lteCqi == Integer.MAX_VALUE) {
                                     this.tracker.lteCqi = -1;
-                                    break;
-                                } else {
-                                    break;
                                 }
+                                break;
                             case "ta":
                                 // The "ta" value goes into lteSpareV, not lteTimingAdvance.
                                 this.tracker.lteSpareV = Integer.parseInt(ltePair[1]);
                                 if (this.tracker.lteSpareV == Integer.MAX_VALUE) {
                                     this.tracker.lteSpareV = -1;
-                                    break;
-                                } else {
-                                    break;
                                 }
+                                break;
                             case "rsrp":
                                 this.tracker.lteSsRsrp = Integer.parseInt(ltePair[1]);
                                 if (this.tracker.lteSsRsrp == Integer.MAX_VALUE) {
                                     this.tracker.lteSsRsrp = -1;
-                                    break;
-                                } else {
-                                    break;
                                 }
+                                break;
                             case "rsrq":
                                 this.tracker.lteSsRsrq = Integer.parseInt(ltePair[1]);
                                 if (this.tracker.lteSsRsrq == Integer.MAX_VALUE) {
                                     this.tracker.lteSsRsrq = -1;
-                                    break;
-                                } else {
-                                    break;
                                 }
+                                break;
                             case "rssnr":
                                 this.tracker.lteSsRssnr = Integer.parseInt(ltePair[1]);
                                 if (this.tracker.lteSsRssnr == Integer.MAX_VALUE) {
                                     this.tracker.lteSsRssnr = -1;
-                                    break;
-                                } else {
-                                    break;
                                 }
+                                break;
                             default:
                                 Log.e("decodeSignalStrength", "Unknown " + keyValue);
                                 break;
@@ -541,14 +526,10 @@ final class CellPhoneStateListener extends PhoneStateListener {
                 // Unknown activity codes return without logging.
                 return;
         }
-        String dataActivityString2 = dataActivityString + this.tracker.dataState;
-        // Logging happens only when dataState is 2. The else branch repeats the same condition
-        // that was just false, so it never logs.
+        // Logging happens only while data is connected.
         if (this.tracker.dataState == TelephonyManager.DATA_CONNECTED) {
             if (CellTracker.debugEnabled) {
-                Log.i("onDataActivity", dataActivityString2);
-            } else if (CellTracker.debugEnabled) {
-                Log.e("onDataActivity", dataActivityString2);
+                Log.i("onDataActivity", dataActivityString + this.tracker.dataState);
             }
         }
     }
@@ -561,14 +542,9 @@ final class CellPhoneStateListener extends PhoneStateListener {
         this.tracker.lastNetworkMs = this.tracker.nowMs = System.currentTimeMillis();
         this.tracker.networkType = type;
         this.tracker.dataState = state;
-        String dataTypeNameString = CellTracker.dataStateName(state);
-        String dataConnectionChangeString = "DATA " + dataTypeNameString + " " + CellTracker.networkTypeName(type);
+        String dataConnectionChangeString = "DATA " + CellTracker.dataStateName(state) + " " + CellTracker.networkTypeName(type);
         if (CellTracker.soundEnabled) {
-            // This is always false inside the enclosing check, so -1 is only assigned in the outer
-            // else.
-            if (!CellTracker.soundEnabled) {
-                dataConnectionSoundId = -1;
-            } else if (state == TelephonyManager.DATA_CONNECTED) {
+            if (state == TelephonyManager.DATA_CONNECTED) {
                 switch (type) {
                     case TelephonyManager.NETWORK_TYPE_EVDO_A:
                         dataConnectionSoundId = ToneGenerator.TONE_DTMF_6;
