@@ -1355,13 +1355,6 @@ public class CellTracker extends MapActivity
       myLocationOverlay.runOnFirstFix(new ZoomFixTask(this));
       mapView.setEnabled(true);
       mapView.setClickable(true);
-      if (!locationEnabled)
-      {
-        myLocationOverlay.enableMyLocation();
-        locationEnabled = true;
-      }
-      mapView.setEnabled(true);
-      mapView.setClickable(true);
     }
   } // end of startListeners method
   
@@ -1536,7 +1529,6 @@ public class CellTracker extends MapActivity
     { 
       // turn off location listener
       locationManager.removeUpdates(locationListener);
-      locationManager.removeUpdates(locationListener);
       gpsListening = false;
     }
     // Status and NMEA listeners are removed whenever registered, even if their logging was turned
@@ -1578,11 +1570,8 @@ public class CellTracker extends MapActivity
       int lonDelta = laPoint.getLongitudeE6() - recenterPoint.getLongitudeE6();
 
       // need to recenter?
-      if ((!force) && (Math.abs(latDelta) <= latSpan/100) && (Math.abs(lonDelta) <= longSpan/100))
+      if (force || (Math.abs(latDelta) > latSpan/100) || (Math.abs(lonDelta) > longSpan/100))
       {
-        String txtEcho = recenterPoint + " == " + mapView.getMapCenter();
-      } else {
-        String txtEcho = recenterPoint + " NOT " + mapView.getMapCenter();
         mapController.animateTo(recenterPoint);
       }
     }
@@ -2091,8 +2080,7 @@ public class CellTracker extends MapActivity
   static boolean isWhole(final double val)
   {
     // Casting to int clamps large values, so magnitudes beyond int range compare as not whole.
-    if (val == (double) (int) val) return true;
-    return false;
+    return val == (int) val;
   }
 
    //---------------------------------------------------------------------------------------------
@@ -2325,7 +2313,7 @@ public class CellTracker extends MapActivity
     scheduleScreenDim();
 
     // beep iff enabled
-    if (soundEnabled && toneValue > 0 && soundEnabled && toneGenerator != null)
+    if (soundEnabled && toneValue > 0 && toneGenerator != null)
     {
       toneGenerator.startTone(toneValue, 500);  // sound for 500 millisec
     }
@@ -2795,7 +2783,6 @@ public class CellTracker extends MapActivity
       if (gpsListening)
       {
         locationManager.removeUpdates(locationListener);
-        locationManager.removeUpdates(locationListener);
         gpsListening = false;
       }
 
@@ -2942,10 +2929,8 @@ public class CellTracker extends MapActivity
     int dotPos = nameSource.lastIndexOf('.');
     if (dotPos >= 0 && dotPos+1 < strLen)  // have substring, if ANY dots
     {
-      int subPos = dotPos+1;
       try {
-        String substring = nameSource.substring(subPos);
-        return substring;
+        return nameSource.substring(dotPos+1);
       } catch (StringIndexOutOfBoundsException e) {
         Log.e("decodeAction", "StringIndexOutOfBounds " + e);
       }
@@ -3088,9 +3073,9 @@ public class CellTracker extends MapActivity
       if (debugEnabled)
       {
         String requestText = useGsm
-            ? "MCC " + countryCode + " MNC " + networkId + " LAC " + areaId + " CID " + cellId + " " + (useGsm ? "gsm" : "cdma")
-            : "MCC " + countryCode + " SID " + networkId + " NID " + areaId + " BID " + cellId + " " + (useGsm ? "gsm" : "cdma");
-        if (debugEnabled) Log.w("mmapRequestLocation", requestText);
+            ? "MCC " + countryCode + " MNC " + networkId + " LAC " + areaId + " CID " + cellId + " gsm"
+            : "MCC " + countryCode + " SID " + networkId + " NID " + areaId + " BID " + cellId + " cdma";
+        Log.w("mmapRequestLocation", requestText);
       }
       new Thread(requestTask).start();
     } else {
@@ -3117,7 +3102,7 @@ public class CellTracker extends MapActivity
       // A header mismatch is only logged; parsing continues and the status is still read.
       if (headerShort != mmapKeyA || headerByte != mmapKeyB)
       {
-        Log.e("ReadMmapData", "MMAP n1r n2r " + (int) headerShort + " " + (int) headerByte + " versus " + mmapKeyA + " " + mmapKeyB);
+        Log.e("ReadMmapData", "MMAP n1r n2r " + headerShort + " " + headerByte + " versus " + mmapKeyA + " " + mmapKeyB);
       }
       mmapStatus = dataInput.readInt();
       // Only status 0 is followed by location fields: microdegree latitude, microdegree longitude,
@@ -3198,7 +3183,7 @@ public class CellTracker extends MapActivity
           InetAddress address = inetAddresses.nextElement();
           if (!address.isLoopbackAddress())
           {
-            localIp = address.getHostAddress().toString();
+            localIp = address.getHostAddress();
             // Only addresses containing a dot (IPv4) are returned; IPv6 addresses are skipped, and
             // null means none was found.
             if (localIp.indexOf('.') >= 0)

@@ -128,7 +128,7 @@ final class CellTrackerReceiver extends BroadcastReceiver
 			tracker.exitApp("Battery low", UpdateReason.VLOW);
 			break;
 		
-		case android.net.ConnectivityManager.CONNECTIVITY_ACTION:
+		case ConnectivityManager.CONNECTIVITY_ACTION:
 			// NB might occur with no connectivity
 			isFailover = intent.getBooleanExtra(ConnectivityManager.EXTRA_IS_FAILOVER, false);
 			noConn = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);

@@ -14,7 +14,7 @@ final class DialogLongClickListener implements View.OnLongClickListener {
 
 	@Override
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
-	public final boolean onLongClick(View arg0) {
+	public final boolean onLongClick(View v) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (!ct.actionBar.isShowing())
 				ct.actionBar.show();

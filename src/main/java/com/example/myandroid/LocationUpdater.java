@@ -134,9 +134,9 @@ final class LocationUpdater implements LocationListener {
 			// only need to compute base station location once
 		    if ((!tracker.baseMode) && (tracker.rawLatitude != 0) && (tracker.rawLatitude != Integer.MAX_VALUE)
 		    		&& (CellTracker.refLatitude != 0.0) && (CellTracker.refLongitude != 0.0)) {
-		    	Pair pair=CellTracker.fixBaseStationLocation(tracker.rawLatitude, CellTracker.refLatitude, CellTracker.refLongitude);
-		    	int bsLat=(Integer) pair.first;
-		    	int bsLon=(Integer) pair.second;
+		    	Pair<Integer, Integer> pair=CellTracker.fixBaseStationLocation(tracker.rawLatitude, CellTracker.refLatitude, CellTracker.refLongitude);
+		    	int bsLat=pair.first;
+		    	int bsLon=pair.second;
 		    	if (CellTracker.debugEnabled) Log.w("onLocationChanged", " bsLat "+bsLat+" bs Lon "+bsLon);
 		    	tracker.baseLatitude=CellTracker.quarterArcSecondsToDegrees(bsLat);
 		    	tracker.baseLongitude=CellTracker.quarterArcSecondsToDegrees(bsLon);

@@ -12,14 +12,14 @@ import java.util.ArrayList;
 
 public final class MarkerOverlay extends ItemizedOverlay {
 	
-	private ArrayList items=new ArrayList();
+	private ArrayList<OverlayItem> items=new ArrayList<OverlayItem>();
 	private Context context=null;
 	
-	public MarkerOverlay(Drawable marker, Context context2) {
+	public MarkerOverlay(Drawable marker, Context context) {
 		// boundCenter centers the default marker on its point; addItem does the same for each
 		// item's own icon.
 		super(boundCenter(marker));
-		context=context2;
+		this.context=context;
 		populate();
 	}
 
@@ -41,7 +41,7 @@ public final class MarkerOverlay extends ItemizedOverlay {
 	// this method is required
 	@Override
 	protected final synchronized OverlayItem createItem(int i) {
-		return (OverlayItem) items.get(i);
+		return items.get(i);
 	}
 
 	// this method is required

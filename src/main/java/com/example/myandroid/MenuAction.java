@@ -4,7 +4,6 @@ import android.util.SparseArray;
 
 import java.util.EnumSet;
 
-@SuppressWarnings({ "unchecked", "rawtypes" })
 public enum MenuAction {
 	INULL(0), ISAVE(1), IEXIT(2),		
 	IMAPVIEW(3), ISATELLITE(4), ICENTERVIEW(5), IDONTCENTER(6),
@@ -17,11 +16,11 @@ public enum MenuAction {
 	}
 	// Returns null for a code with no constant.
 	public static MenuAction fromCode(int code){
-		return (MenuAction) BY_CODE.get(code);
+		return BY_CODE.get(code);
 	}
 	// Maps each numeric menu code back to its constant; the initial capacity of 13 matches the
 	// number of constants.
-	private static final SparseArray BY_CODE = new SparseArray(13);
+	private static final SparseArray<MenuAction> BY_CODE = new SparseArray<MenuAction>(13);
 	static {
 		for (MenuAction m : EnumSet.allOf(MenuAction.class)) 
 			BY_CODE.put(m.code, m);

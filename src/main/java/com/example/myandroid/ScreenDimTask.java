@@ -17,7 +17,7 @@ final class ScreenDimTask implements Runnable {
 		lp.screenBrightness = 0;
 		ct.getWindow().setAttributes(lp);
 		// 0 records that the timed dim has already run.
-		ct.screenDimStartMs = (long) 0;
+		ct.screenDimStartMs = 0;
 		if(CellTracker.debugEnabled) Log.w("mScreenDimTask","Screen dimmed");
 	}
 }

@@ -4,7 +4,6 @@ import android.util.SparseArray;
 
 import java.util.EnumSet;
 
-@SuppressWarnings({ "unchecked", "rawtypes" })
 public enum UpdateReason {
     // Codes are not contiguous (11 to 14 and 17 are unused), so ordinal() cannot stand in for
     // getCode().
@@ -23,7 +22,7 @@ public enum UpdateReason {
     }
     
 	// Keys are the codes, not ordinals; the initial capacity is only a size hint.
-	private static final SparseArray BY_CODE = new SparseArray(23);
+	private static final SparseArray<UpdateReason> BY_CODE = new SparseArray<UpdateReason>(23);
 	static {
 		for (UpdateReason u : EnumSet.allOf(UpdateReason.class)) 
 			BY_CODE.put(u.code, u);
