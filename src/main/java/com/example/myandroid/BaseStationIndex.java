@@ -31,10 +31,9 @@ public final class BaseStationIndex {
 	}
 
 	/**
-	 * Binary search for an exact MCC/MNC/CID match; despite the name it returns -1 when there is
-	 * no exact match rather than a nearby entry.
+	 * Binary search for an exact MCC/MNC/CID match; returns -1 when there is no exact match.
 	 */
-	public final int findNearest(BaseStation target) {
+	public final int findMatch(BaseStation target) {
 		if (stations != null && count != 0) {
 			int low = 0;
 			int high = count-1;

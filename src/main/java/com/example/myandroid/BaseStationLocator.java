@@ -62,7 +62,7 @@ public final class BaseStationLocator {
 			if (stationCount > 0){
 				stationIndex = new BaseStationIndex(stations);   /* initialize index */
 				// Setting the count sorts the first stationCount entries, which binary search in
-				// findNearest relies on.
+				// findMatch relies on.
 				stationIndex.setCount(stationCount);	/* sort based on MCC, MNC and CID */
 				if (BaseStation.debugLog) Log.i("findCoordinates", "Read "+stationIndex.getCount()+" known base stations");
 			}
@@ -72,7 +72,7 @@ public final class BaseStationLocator {
 			return Pair.create(0.0,0.0);
 		else {
 			BaseStation targetBS = new BaseStation(mcc, mnc, cid, 0.0, 0.0);   /* target base station */
-			int x = stationIndex.findNearest(targetBS);  /* look for matching entry */
+			int x = stationIndex.findMatch(targetBS);  /* look for matching entry */
 			if( x < 0 )
 				return Pair.create(0.0,0.0);
 			else
